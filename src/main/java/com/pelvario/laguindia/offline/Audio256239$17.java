@@ -1,0 +1,41 @@
+package com.pelvario.laguindia.offline;
+
+/**
+ * Shows dialog 2 for the captured item after dismissing dialog 3.
+ */
+final class Audio256239$17 implements DialogCallback {
+    
+    final Audio256239 audio;
+    final AudioItem item;
+    
+    Audio256239$17(Audio256239 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.stopRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog, with empty artist, album and year, so only the
+        // title and description are filled.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistAdapter();
+        audio.showingTrackInfo = true;
+        // Here resetTrackInfo runs after the fields are filled.
+        audio.resetTrackInfo();
+        audio.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,33 @@
+package com.pelvario.laguindia.offline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track field is cleared.
+ */
+final class Audio256239$18 implements Runnable {
+    
+    final Audio256239 audio;
+    final AudioItem item;
+    
+    Audio256239$18(Audio256239 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopRefreshAnimation();
+        // Here resetTrackInfo runs before the fields are filled.
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistAdapter();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+    
+}
