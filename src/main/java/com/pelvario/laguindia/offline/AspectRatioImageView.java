@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attributeSet,
-                Resources2.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set. Bit 1 turns on width matching, bit 2 turns on height
         // matching, and 3 turns on both.
         matchWidth = (ta.getInt(0, 0) & 1) == 1;

@@ -149,7 +149,7 @@ public class Audio256239_PlaylistManager extends IntentService {
     public void onDestroy() {
         // shut-down loading mechanism
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -249,7 +249,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistExpander(
                                             current.id,
-                                            current.title);
+                                            current.name);
                             if (expander != null) {
                                 String[] filesArr =
                                         resources.getStringArray(filesResId);
@@ -268,7 +268,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                                 expander.image =
                                         current.image;
                                 playlist = expander.expand(filesArr, titlesArr,
-                                        descriptionsArr, trackTypesArr).getPlaylist();
+                                        descriptionsArr, trackTypesArr).build();
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                 // is STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;

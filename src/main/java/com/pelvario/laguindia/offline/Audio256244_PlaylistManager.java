@@ -75,7 +75,7 @@ public class Audio256244_PlaylistManager extends IntentService {
             try {
                 // Load all data from file
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -83,7 +83,7 @@ public class Audio256244_PlaylistManager extends IntentService {
                     // of 86,400,000 ms, a file written 2 h ago has an age of 7,200,000 and is
                     // FRESH.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = loader.toPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Audio256244_PlaylistManager extends IntentService {
         }
         try {
             // Save all data to file
-            loader.write(this, filename);
+            loader.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that call getStatus see the final
             // state.
             setStatus(PlaylistStatus.SAVED);
@@ -371,7 +371,7 @@ public class Audio256244_PlaylistManager extends IntentService {
                                 expander.author = src.author;
                                 expander.version = src.version;
                                 // expand and get expanded playlist
-                                dst = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                dst = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

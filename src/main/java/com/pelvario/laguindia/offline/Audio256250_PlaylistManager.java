@@ -291,7 +291,7 @@ public class Audio256250_PlaylistManager extends IntentService {
 									expander.version = basePlaylist.version;
 									expander.lastModified = basePlaylist.lastModified;
 
-									expandedPlaylist = expander.addTracks(dest_files, dest_titles, dest_descriptions, dest_tracktypes).build();
+									expandedPlaylist = expander.expand(dest_files, dest_titles, dest_descriptions, dest_tracktypes).build();
 								}
 							}
 						}
@@ -446,10 +446,10 @@ public class Audio256250_PlaylistManager extends IntentService {
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
 
-				loader.load(this, uriString);
+				loader.open(this, uriString);
 
 				// Check if load was cancelled
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check if remote playlist is fresh enough:
 					long age = (currentTime - loader.timestamp);
 					// A timestamp in the future gives a negative age and also counts as stale.
@@ -459,7 +459,7 @@ public class Audio256250_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

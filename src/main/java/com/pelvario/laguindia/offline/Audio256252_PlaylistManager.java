@@ -112,7 +112,7 @@ public class Audio256252_PlaylistManager extends IntentService {
 
                 now = System.currentTimeMillis();
 
-                storage.readHeader(this, filename);
+                storage.open(this, filename);
 
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long age;
@@ -128,7 +128,7 @@ public class Audio256252_PlaylistManager extends IntentService {
                         // timestamp in the future, also counts as stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -162,7 +162,7 @@ public class Audio256252_PlaylistManager extends IntentService {
             if (storage != null) {
                 try {
                     // save to a file using the PlaylistLoader class
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     // SAVED is stored before the broadcast, so receivers that call getStatus see
                     // it.
                     setStatus(PlaylistStatus.SAVED);
@@ -360,7 +360,7 @@ public class Audio256252_PlaylistManager extends IntentService {
                                 expander.creator = playlist.creator;
                                 expander.description = playlist.description;
                                 expander.info = playlist.info;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

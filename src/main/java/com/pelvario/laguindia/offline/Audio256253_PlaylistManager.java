@@ -51,18 +51,18 @@ public class Audio256253_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // If the loader is cancelled or has failed, neither branch runs. The status
                     // stays LOADING and null is returned.
-                    long deltaTime = now - loader.lastModified;
+                    long deltaTime = now - loader.timestamp;
 
                     // A max age of zero or less turns off the age check. A modification time in
                     // the future (negative delta) counts as stale. For example, with the one-day
                     // default of 86,400,000 ms, a file modified 90,000,000 ms ago gives STALE and
                     // a null playlist.
                     if (maxAgeMillis <= 0 || (deltaTime >= 0 && deltaTime <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -317,7 +317,7 @@ public class Audio256253_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -331,7 +331,7 @@ public class Audio256253_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
 
                                 copy =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

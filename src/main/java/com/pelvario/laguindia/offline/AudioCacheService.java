@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.pelvario.laguindia.R;
 import com.pelvario.laguindia.offline.CacheItem.CacheStatus;
 
 import java.io.File;

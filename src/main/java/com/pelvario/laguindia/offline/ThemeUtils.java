@@ -1,0 +1,60 @@
+package com.pelvario.laguindia.offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+/**
+ * Reads colours and resource ids from a Context's theme.
+ */
+public final class ThemeUtils {
+
+    private ThemeUtils() {
+    }
+
+    /**
+     * @return the resource id the theme attribute refers to, or 0 when the theme does not set it
+     */
+    public static int resolveResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /**
+     * @return the colour the theme attribute gives, or 0 when the theme does not set it
+     */
+    public static int resolveColor(Context context, int attr) {
+        return readColor(context, attr, 0);
+    }
+
+    /**
+     * @return the context wrapped in the given theme, e.g. the toolbar's theme
+     */
+    public static Context getThemedContext(Context context, int themeRes) {
+        return new ContextThemeWrapper(context, themeRes);
+    }
+
+    /**
+     * @return the theme's primary text colour
+     */
+    public static int getTextColor(Context context) {
+        return readColor(context, android.R.attr.textColorPrimary, 0);
+    }
+
+    /**
+     * @return the theme's secondary text colour, or fallbackColor when the theme has none
+     */
+    public static int getSecondaryTextColor(Context context, int fallbackColor) {
+        return readColor(context, android.R.attr.textColorSecondary, fallbackColor);
+    }
+
+    private static int readColor(Context context, int attr, int fallbackColor) {
+        TypedArray values = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return values.getColor(0, fallbackColor);
+        } finally {
+            values.recycle();
+        }
+    }
+}
