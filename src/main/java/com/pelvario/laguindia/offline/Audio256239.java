@@ -196,7 +196,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionAction = -1;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlaybackMode podcastMode = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -240,7 +240,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 
 			// A paused service only shows up here, because no STATE_CHANGED broadcast arrives for
 			// a pause that happened before binding.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				// If paused, start blinking the current time
 				startBlinking();
 			}
@@ -255,7 +255,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						// playlist and adapter to use the service's
 						Audio256239.this.playlist = playlist;
 						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoResume(false);
 
 						// Update adapter
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					// Audio service has no playlist so give it ours as-is
 					audioService.setPlaylist(Audio256239.this.playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoResume(false);
 				}
 
 				if (pendingPlaylistRefresh) {
@@ -335,7 +335,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormat.format(progress));
@@ -448,7 +448,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the track's address if it should be shared: " <uri>"
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -631,7 +631,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumeOnPrepare(false);
+				audioService.setAutoResume(false);
 
 				// Play selected item
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -670,7 +670,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -902,7 +902,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio256239.this);
 				expander.name = "Audio256239/playlist_736955_633959_256239";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio256239_track_files,
+				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio256239_track_files,
 						R.array.Audio256239_track_titles,
 						R.array.Audio256239_track_descriptions,
 						R.array.Audio256239_track_types);
@@ -951,7 +951,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlaybackMode(this);
 
 		// Start and bind to the audio service
 		if (!serviceBound && !serviceBindRequested) {
@@ -960,6 +960,8 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.pelvario.laguindia.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receiver for audio intents
@@ -1010,7 +1012,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist unless a save is already in progress
-		if (playlistExpandable && !Audio256239_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio256239_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1025,6 +1027,10 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister for audio intents
@@ -1160,7 +1166,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1196,22 +1202,22 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_ID :
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1459,7 +1465,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	class InfoListener implements LoadTask.Listener {
+	class InfoListener implements MetadataFetchTask.Listener {
 		private AudioItem listenerItem;
 
 		InfoListener(final AudioItem item) {
@@ -1467,7 +1473,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(final LoadedTrack result) {
+		public void onTrackMetadata(final LoadedTrack result) {
 			// Ignore results for a track that is no longer selected
 			if (trackInfoItem == null || listenerItem != trackInfoItem) {
 				return;
@@ -1556,7 +1562,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 * @param loadedTrack
 	 *            The track info loaded for the selected item.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final LoadedTrack loadedTrack) {
+	void showTrackInfo(final AudioItem selectedItem, final LoadedTrack loadedTrack) {
 		// Loading has finished: clear the info task so it can no longer be cancelled
 		infoTask = null;
 		trackInfoItem = null;
@@ -1576,6 +1582,13 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Makes the track info dialog open at the top; its texts are left as they are.
+	 */
+	void resetTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1687,7 +1700,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 
 					// Append the track's address if it should be shared
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2052,9 +2065,9 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Only when the selected item is the current item of the playing playlist
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService
 									.getClass()));
 						}
@@ -2064,9 +2077,9 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Only when the selected item is the current item of the playing playlist
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService
 									.getClass()));
 						}
@@ -2077,19 +2090,19 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						boolean cacheChanged = false;
 
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) {
+								&& playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							// Reset the saved position of the cached item
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							cacheChanged = true;
 						} else if (audioCacheService != null) {
 							// Reset the saved position of the cached item
-							audioCacheService.savePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							cacheChanged = true;
 						}
 
@@ -2208,7 +2221,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, only the local current index moves and
 				// the rows refresh. Nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2339,7 +2352,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS :
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
@@ -2414,7 +2427,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchAccent) {
 		// Apply toolbar colours
 		if (swatchAccent == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -2422,7 +2435,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			accentColor = swatchAccent;
 		}
 		iconTint = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
@@ -2490,7 +2503,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		// The pending flag is saved in the instance state, so an animation requested before a
 		// rotation still starts afterwards.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimationPending = false;
 		} else {
 			refreshAnimationPending = true;
@@ -2500,9 +2513,9 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stop refresh action menu animation.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimationPending = false;
 	}
@@ -2548,7 +2561,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Update the playlist adapter in the recycler to reflect changes in playlist content and set the scroll position.
 	 */
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once. Later loads only swap its playlist, then scroll to the
 			// saved list index (default 0).
@@ -2622,7 +2635,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the lists are identical, so the new list
 				// reports the same Playing, Paused or Stopped state as the service.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startPosition = 0;
@@ -2723,7 +2736,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -2804,7 +2817,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 
 					// Blink the current time if the service is paused
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2907,7 +2920,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.completed) {
+							if (cacheItem.cached) {
 								// Mark as incomplete unless caching is enabled and the file exists
 								if (!(keepCached && activity.isFileCached(uri))) {
 									activity.audioCacheService.setCompleted(uri, false);
@@ -2953,7 +2966,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.completed) {
+							if (cacheItem.cached) {
 								// Mark as incomplete unless caching is enabled and the file exists
 								if (!(keepCached && activity.isFileCached(uri))) {
 									activity.audioCacheService.setCompleted(uri, false);

@@ -163,11 +163,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = AudioCachePolicy.isCachingEnabled();
-                boolean autoDownload = AudioCachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. isCurrent then has no effect, since every use below is paired
                     // with samePlaylist.
@@ -179,28 +179,28 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A record keeps its cached flag only while caching is enabled and
                                 // the file is still on disk. If either condition fails, the flag
                                 // is cleared.
                                 if (cacheItem.cached && !(cachingEnabled && this.activity.cachedFileExists(url))) {
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setCompleted(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Auto-download starts only for queued items that can be
                                 // downloaded and are not live streams. The last argument is false,
                                 // as for the plain download menu item, and not true as for
                                 // download-and-play.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        this.activity.audioCacheService.download(audioItem.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -210,14 +210,14 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -231,10 +231,10 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).cached
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getCacheItem(url).cached
                                     && !(cachingEnabled && this.activity.cachedFileExists(url))) {
-                                this.activity.audioCacheService.setCached(url, false);
+                                this.activity.audioCacheService.setCompleted(url, false);
                                 changed = true;
                             }
                         }
@@ -282,7 +282,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // with a different playlist is left alone.
                 if (Audio256244.this.audioService == null) {
                     z = false;
-                } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().isSameAs(Audio256244.this.playlist)) {
+                } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().matches(Audio256244.this.playlist)) {
                     z = true;
                 } else {
                     z = false;
@@ -321,7 +321,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvario.laguindia.offline.Audio256244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio256244.this.audioService == null) {
                     z = false;
-                } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().isSameAs(Audio256244.this.playlist)) {
+                } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().matches(Audio256244.this.playlist)) {
                     z = true;
                 } else {
                     z = false;
@@ -379,7 +379,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * The load, save and expand requests all use this name, so they refer to one file.
      */
     private static final String PLAYLIST_FILENAME = "Audio256244_playlist.json";
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static boolean initialized = true;
 
@@ -547,7 +547,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // the activity adopts the service's instance so both work on one object. If it is
                 // a different one, neither side is touched.
                 if ((playlist2 != null) && (playlist2.size() != 0)) {
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -590,7 +590,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index is loaded from this screen's own file each time the service
             // connects.
-            audioCacheService.loadCacheIndex("Audio256244_cache.dat");
+            audioCacheService.switchCache("Audio256244_cache.dat");
         }
 
         @Override
@@ -857,21 +857,21 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this one.
+     * True only when the service is bound and holds a playlist that matches this one.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
      * The click listener receives which, -1 or -2, and the callers decide from that value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -914,7 +914,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * False without a cache service, or with a null or empty URL, before any file is checked.
      */
     private boolean cachedFileExists(final String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCacheFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands the playlist to the audio service, keeping the service's current track selected.
@@ -922,25 +922,25 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.debugCheck();
                 // When the service holds a playlist other than the activity's current one, the
                 // track it is on is carried into the new playlist so the selection does not jump.
                 // If that playlist is not the same as the new one, the method returns and the
                 // service keeps what it has.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by URL. -1 means not found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1065,18 +1065,18 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         int uiTheme;
 
         if (toolBarTextColor == -1) {
-            uiTheme = AppThemes.getResourceId(this, R.attr.toolbar_theme);
+            uiTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (uiTheme != 0) {
-                this.activeColor = AppThemes.getTextColor(AppThemes.createThemedContext(this, uiTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, uiTheme));
             }
         } else {
             this.activeColor = toolBarTextColor;
         }
         this.inactiveColor = this.activeColor;
 
-        uiTheme = AppThemes.getResourceId(this, R.attr.toolbar_theme);
+        uiTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (uiTheme != 0) {
-            this.inactiveColor = AppThemes.getInactiveColor(AppThemes.createThemedContext(this, uiTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, uiTheme), this.activeColor);
         }
 
         // Update the toolbar icons.
@@ -1138,7 +1138,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeString = this.getRingtoneTypeName(type);
 
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -1194,11 +1194,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(AudioService_EXPAND, null, this.getApplicationContext(), Audio256244_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio256244_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio256244_track_files);
         intent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio256244_track_titles);
@@ -1215,7 +1215,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. Then restores the
      * scroll position saved by savePlaybackState, or 0 when none was saved.
      */
-    private void bindPlaylistToList() {
+    void bindPlaylistToList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio256244));
@@ -1236,7 +1236,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.shouldRefreshPlaylist && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another playlist, so a service playing or paused on this playlist is not
                 // interrupted. The flag is cleared either way.
@@ -1257,9 +1257,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // Clearing progressPending keeps a later menu creation from showing the spinner again.
         this.progressPending = false;
@@ -1271,7 +1271,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1314,7 +1314,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * and the pending item are cleared first, so cancelling the progress dialog after this point
      * has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -1353,10 +1353,17 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     Audio256244.this.trackInfoScrollY = 0;
                     Audio256244.this.showingTrackInfo = true;
                     Audio256244.this.showDialog(DIALOG_TRACK_DETAILS);
-                    Audio256244.this.isNewErrorHtml(item.url);
+                    Audio256244.this.isNewErrorHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Readies the track details for a fresh dialog: it opens at the top, as in showTrackInfo.
+     */
+    void resetTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1406,10 +1413,10 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += audioItem.url;
+                    trackLabel += audioItem.uri;
                 }
             } else {
-                trackLabel = audioItem.url != null && audioItem.url.length() > 0 ? audioItem.url : "";
+                trackLabel = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         }
         return getString(R.string.listening_to, trackLabel);
@@ -1485,7 +1492,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(AppThemes.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1630,7 +1637,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             this.playTrackAt(trackIndex);
@@ -1640,7 +1647,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
         // Every entry's item id is the track index, which onContextItemSelected reads back. The
         // ringtone entry is offered only on phone devices.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
@@ -1678,7 +1685,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1729,7 +1736,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1819,7 +1826,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         // -1 marks an accent color that has not been looked up yet.
         if (accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppThemes.getLanguageId(this);
         }
 
         // Restore the saved state if it exists.
@@ -1879,12 +1886,12 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right here from the resource arrays
                 // and bound at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.name = PLAYLIST_ID;
                 Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio256244_track_files, R.array.Audio256244_track_titles, R.array.Audio256244_track_descriptions, R.array.Audio256244_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.loadShuffleMode();
                 loaded.repeatMode = this.loadRepeatMode();
-                loaded.className = this.getClass().getName();
+                loaded.activityClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.bindPlaylistToList();
             }
@@ -1893,7 +1900,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         // Adjust volume using the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1912,17 +1919,17 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // is shown. Closing the dialog either way clears showingTrackInfo, which
                 // onSaveInstanceState stores.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2036,12 +2043,12 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppThemes.getAppName(this, accentColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2088,7 +2095,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         boolean returnValue;
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 goes to the
+        // The item id is the track index set in onCreateContextMenu. An id of -1 goes to the
         // base class.
         final int index = menuItem.getItemId();
 
@@ -2132,7 +2139,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildTrackLabel(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppThemes.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2153,7 +2160,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2162,15 +2169,15 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts the cache service with the same URL and
                             // autoplay flag.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelvario.laguindia.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -2182,13 +2189,13 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_TRACK:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.pelvario.laguindia.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pelvario.laguindia.offline.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -2198,7 +2205,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            this.audioCacheService.removeFromQueue(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2215,7 +2222,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_PAUSE:
                     // Play/pause and stop act only on the track the service is on in this
                     // playlist. Other rows are ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
 
@@ -2224,7 +2231,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_GROUP_PLAY_STOP:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
 
@@ -2236,16 +2243,16 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_SEEK_TO_BEGINNING:
                     if (this.audioService != null && this.playlist != null) {
                         boolean handled;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             handled = true;
                         } else {
                             handled = false;
@@ -2265,11 +2272,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                             // A direct call when the cache service is bound, an intent to the
                             // service otherwise.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFromCache(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.pelvario.laguindia.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pelvario.laguindia.offline.extra.FROM_URI", audioItem.uri);
 
                             this.startService(deleteIntent);
                         }
@@ -2475,10 +2482,10 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.stream.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastErrorHtml.
                     // Otherwise the info is shown at once with the empty result.
-                    if (this.isNewErrorHtml(pendingItem.url)) {
+                    if (this.isNewErrorHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         TrackMetadataCallback callback = new TrackMetadataCallback() {
                             @Override
@@ -2488,7 +2495,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.url});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
                         this.showTrackInfo(pendingItem, LoadedTrack.empty());
                     }
@@ -2505,7 +2512,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             // Assets are stored in the playlist's folder, if it has one.
-                            String url = pendingItem.url;
+                            String url = pendingItem.uri;
                             String folder = this.playlist.folder;
                             // With folder "music" and URL "a.mp3" the asset opened is
                             // "music/a.mp3". A null or empty folder uses the URL alone.
@@ -2531,7 +2538,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.url});
+                        remoteTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2640,7 +2647,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again; a
         // saved one is reloaded with the same 24-hour maximum age used in onCreate.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio256244_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -192,7 +192,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getCurrentPosition();
             if (position != -1) {
               seekBar.setProgress(position);
-              setCurrentTimeText(TimeFormat.formatTime(position));
+              setCurrentTimeText(TimeFormat.format(position));
             }
             else {
               seekBar.setProgress(position);
@@ -238,7 +238,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
     // playlist handling
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -248,7 +248,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // The track index goes into the item id and the action into the group id: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected switches on the same
         // group ids.
@@ -421,7 +421,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 goes to the
+        // The item id is the track index set in onCreateContextMenu. An id of -1 goes to the
         // superclass.
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
@@ -475,7 +475,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                                 // theme's default text.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppThemes.getDefaultText(this, defaultTextResId));
+                                            AppThemes.getAppName(this, defaultTextResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -502,7 +502,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // infoItem must be set before showDialog(3), because onPrepareDialog
                             // reads it to start the lookup.
                             infoItem = audioItem;
@@ -518,7 +518,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         // bound cache service, the request goes out as an intent instead of a
                         // direct call.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false,
                                         true);
@@ -545,7 +545,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false,
                                         false);
@@ -592,7 +592,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         // Acts only on the row the service is playing from this list; other rows
                         // are ignored.
                         boolean isPlaylistTrack = playlist
-                                .isSameList(audioService.getPlaylist()) && playlist
+                                .matches(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
                         if (isPlaylistTrack) {
                             audioService.startPosition = 0;
@@ -608,7 +608,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistTrack = playlist
-                                .isSameList(audioService.getPlaylist()) && playlist
+                                .matches(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
                         if (isPlaylistTrack) {
                             audioService.startPosition = 0;
@@ -624,7 +624,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistTrack = playlist
-                                .isSameList(audioService.getPlaylist()) && playlist
+                                .matches(audioService.getPlaylist()) && playlist
                                 .isCurrentIndex(itemIndex);
                         // changed decides whether rows are redrawn. It is true when the playing
                         // track was rewound or a cached progress was reset.
@@ -749,7 +749,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; -1 means not yet resolved.
         if (defaultTextResId == -1) {
-            defaultTextResId = AppThemes.getDefaultTextResId(this);
+            defaultTextResId = AppThemes.getLanguageId(this);
         }
 
         boolean resumeTrackInfo = false;
@@ -805,14 +805,14 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built here directly from the resource arrays. It needs
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio256250/playlist_736955_633959_256250";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.name = "Audio256250/playlist_736955_633959_256250";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
                         R.array.Audio256250_track_files, R.array.Audio256250_track_titles,
                         R.array.Audio256250_track_descriptions, R.array.Audio256250_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistAdapter();
@@ -835,7 +835,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
         // setup ad view
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdView(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -857,8 +857,8 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so
@@ -867,13 +867,13 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1020,7 +1020,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrlShareable()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1035,7 +1035,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppThemes.getDefaultText(this, defaultTextResId));
+                            AppThemes.getAppName(this, defaultTextResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1248,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             AudioItem requestedItem = infoItem;
             if (requestedItem != null) {
                 // Live streams get a status query; files and assets get a tag read.
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     // query the stream status unless it failed before
                     if (isNewStatusHtml(requestedItem.uri)) {
                         infoItem = requestedItem;
@@ -1265,7 +1265,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     infoItem = requestedItem;
                     TrackTagsCallback callback = new TrackTagsCallback(requestedItem);
                     if (requestedItem.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String uri = requestedItem.uri;
@@ -1284,7 +1284,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTagTask task = new UrlTagTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{requestedItem.uri});
                     }
@@ -1386,7 +1386,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
 
             // For an expandable list, an EXPANDED status runs the expansion again. A SAVED status
             // reloads the file with the one-day limit. Other statuses do nothing.
@@ -1629,7 +1629,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         // When both refer to the same list, the activity adopts the service's
                         // instance. Its current index and state then follow the service, and the
                         // adapter is switched to that instance.
-                        if (playlist.isSameList(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -1676,7 +1676,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index for this activity is loaded from Audio256250_cache.dat on every
             // connect.
-            cacheService.loadCacheFile("Audio256250_cache.dat");
+            cacheService.switchCache("Audio256250_cache.dat");
         }
 
         @Override
@@ -1825,7 +1825,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                                 "com.pelvario.laguindia.offline.extra.SEEK_POSITION",
                                 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormat.format(seekPos));
                     }
                 } else if ("com.pelvario.laguindia.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.pelvario.laguindia.offline.extra.NOW_PLAYING_TEXT");
@@ -1957,11 +1957,42 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
+    /**
+     * AudioItemLoadListener's result: shows the fetched stream info for item.
+     */
+    static void handleItemResult(Audio256250 activity, AudioItem item, LoadedTrack result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Clears the track info fields before a helper fills them.
+     */
+    static void resetTrackInfo(Audio256250 activity) {
+        activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackYear = null;
+        activity.trackShoutcast = activity.trackDescription = null;
+    }
+
+    /**
+     * Called once a helper has filled the track info fields: the lookup is over, so saved state
+     * no longer names it.
+     */
+    static void updateTrackInfo(Audio256250 activity) {
+        activity.infoTask = null;
+        activity.infoItem = null;
+    }
+
+    /**
+     * Makes the track info dialog open at its top.
+     */
+    static void prepareTrackInfoDialog(Audio256250 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private boolean hasCachedFile(String uri) {
         // True only with a bound cache service, a non-empty uri and an existing file at the cache
         // path.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1983,7 +2014,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1991,7 +2022,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2012,7 +2043,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylistTrack()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2039,7 +2070,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylistTrack() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2087,14 +2118,14 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] contexts) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean keepCompleted = CachePolicy.keepCompletedDownloads();
-                boolean downloadQueued = CachePolicy.downloadQueuedItems();
+                boolean keepCompleted = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 // When the service plays another list, AudioItem.empty() stands in for the current
                 // item, so no row counts as current.
                 if (audioService != null) {
                     boolean trackIsPlaylistTrack = playlist
-                            .isSameList(audioService.getPlaylist());
+                            .matches(audioService.getPlaylist());
 
                     // figure out the current item
                     AudioItem currentItem = trackIsPlaylistTrack
@@ -2108,33 +2139,33 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // clear the downloaded flag when the file can't be kept
-                                if (cacheItem.downloaded && !(keepCompleted && hasCachedFile(uri))) {
+                                if (cacheItem.cached && !(keepCompleted && hasCachedFile(uri))) {
                                     // The downloaded flag is cleared when completed downloads are
                                     // not kept, or when the cached file is gone.
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
 
                                 // start a queued download if requested
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued item starts downloading only when the policy allows it
                                 // and the item is downloadable and not live.
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         cacheService.download(
                                                 item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!trackIsPlaylistTrack || !isCurrentItem)) {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer current becomes STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2145,16 +2176,16 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
                                         cacheService.setStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2169,10 +2200,10 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)
-                                    && cacheService.getItem(uri).downloaded
+                            if (cacheService.contains(uri)
+                                    && cacheService.getCacheItem(uri).cached
                                     && !(keepCompleted && hasCachedFile(uri))) {
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -2215,7 +2246,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream cannot be set as any sound, and the toast names the requested
                     // type.
-                    boolean isLiveStream = item.trackType.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (!isLiveStream) {
                         // Only the ringtone requires telephony; notification and alarm sounds do
                         // not.
@@ -2408,11 +2439,11 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(positiveListener);
-        builder.b(positiveListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2424,11 +2455,11 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.emptyPlaylist();
+                Playlist.debugCheck();
                 // When the service's list already equals the activity's list, index recovery is
                 // skipped. Only the player state is copied.
-                if (!oldList.equalsPlaylist((Object) playlist)) {
-                    if (!oldList.isSameList(newPlaylist)) {
+                if (!oldList.isIdentical((Object) playlist)) {
+                    if (!oldList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2438,7 +2469,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     // playing. For example, if index 3 holds track X and the service plays X,
                     // index 3 is reused. Otherwise the new list is searched.
                     if (playlistPosition == -1
-                            || !AudioItem.areSameTrack(oldList.getItem(playlistPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areEqual(oldList.getItem(playlistPosition), audioService.getCurrentItem())) {
                         // fall back to the service's current track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2485,7 +2516,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 // the service gets the new playlist unless it is playing another one
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read from preferences and written onto the loaded list, so the user's
                 // current choices replace whatever the saved file held.
@@ -2546,7 +2577,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 // the service gets the new playlist unless it is playing another one
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2647,7 +2678,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2879,11 +2910,11 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 "com.pelvario.laguindia.offline.Audio256250.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio256250_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio256250/playlist_736955_633959_256250";
+        playlistExpander.name = "Audio256250/playlist_736955_633959_256250";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Playlist expansionList = playlistExpander.build();
         // The base list built here carries path, source, modes and owner. It is handed over
         // through the same static holder, while the four resource array ids go in the extras.
@@ -2941,7 +2972,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             // start the initial track if requested
             if (needsInitialLoad && playlist != null && audioService != null) {
                 boolean updatingPlaylist = playlist
-                        .isSameList(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !updatingPlaylist). A
                 // stopped service always gets track 0; a paused one only when it had paused a
                 // different list. The flag is cleared either way.
@@ -3056,7 +3087,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -3065,7 +3096,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a spinner requested before the
         // menu existed is not started afterwards.
@@ -3152,7 +3183,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(LoadedTrack info) {
+        public void onTrackMetadata(LoadedTrack info) {
             showTrackInfo(item, info);
         }
 
@@ -3165,7 +3196,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     }
 
     // receives the tags of a file or asset track
-    private final class TrackTagsCallback implements TagReadListener {
+    private final class TrackTagsCallback implements MetadataFetchTask.Listener {
         private final AudioItem item;
 
         TrackTagsCallback(AudioItem item) {
@@ -3202,7 +3233,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTagsFailed() {
+        public void onMetadataFailed() {
             showTrackInfo(item, LoadedTrack.empty());
         }
     }

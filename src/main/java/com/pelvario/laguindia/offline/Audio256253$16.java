@@ -11,12 +11,12 @@ final class Audio256253$16 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onTrackLoaded(final LoadedTrack loadedTrack) {
+  public final void onResult(final LoadedTrack loadedTrack) {
     Audio256253.showTrackInfo(this.this$0, item, loadedTrack);
   }
 
   @Override
-  public final void onFailure(final String string, final int i) {
+  public final void onError(final String string, final int i) {
     // Only codes -1 and -3 keep the failure text in lastBadHtml; all other codes are ignored.
     switch (i) {
       case -1:

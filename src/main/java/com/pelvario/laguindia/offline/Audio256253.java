@@ -173,7 +173,7 @@ public class Audio256253 extends AndromoActivity
 	private int displayRotation = -1;
 
 	// Blinks the current time while playback is paused:
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips visibility, so the time blinks while paused. Every path that stops
@@ -393,7 +393,7 @@ public class Audio256253 extends AndromoActivity
 				// counts as the same.
 				if(audioService == null ||
 								audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSame(playlist)) {
+								!audioService.getPlaylist().matches(playlist)) {
 					serviceSameAsPlaylist = false;
 				} else {
 					serviceSameAsPlaylist = true;
@@ -403,7 +403,7 @@ public class Audio256253 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist playlistFromManager = Audio256253_PlaylistManager.getPlaylist();
+				Playlist playlistFromManager = Audio256253_PlaylistManager.getCurrentPlaylist();
 				if(playlistFromManager != null) {
 					playlist = playlistFromManager;
 
@@ -448,7 +448,7 @@ public class Audio256253 extends AndromoActivity
 			} else if ("com.pelvario.laguindia.offline.Audio256253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(audioService == null ||
 								audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSame(playlist)) {
+								!audioService.getPlaylist().matches(playlist)) {
 					serviceSameAsPlaylist = false;
 				} else {
 					serviceSameAsPlaylist = true;
@@ -458,7 +458,7 @@ public class Audio256253 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist playlistFromManager = Audio256253_PlaylistManager.getPlaylist();
+				Playlist playlistFromManager = Audio256253_PlaylistManager.getCurrentPlaylist();
 				if(playlistFromManager != null) {
 					playlist = playlistFromManager;
 
@@ -526,13 +526,13 @@ public class Audio256253 extends AndromoActivity
 
 			// When the cache is not available, every cached flag is cleared. Otherwise only
 			// entries whose file no longer exists are cleared.
-			boolean removeUnused = CachePolicy.isCacheAvailable();
+			boolean removeUnused = CachePolicy.isCacheEnabled();
 			// Queued downloads are restarted only while downloading is currently allowed.
-			boolean resumeIfPlaying = CachePolicy.canDownload();
+			boolean resumeIfPlaying = CachePolicy.isAutoDownloadEnabled();
 
 			if(activity.audioService != null) {
 				boolean isCurrentPlaylist =
-					activity.playlist.isSame(activity.audioService.getPlaylist());
+					activity.playlist.matches(activity.audioService.getPlaylist());
 				int trackIndex;
 				AudioItem currentTrack;
 
@@ -558,7 +558,7 @@ public class Audio256253 extends AndromoActivity
 
 					String trackUri = track.uri;
 					boolean trackIsCurrentTrack =
-											track.isSameAs(currentTrack);
+											track.matches(currentTrack);
 
 					if(activity.cacheService.contains(trackUri)) {
 						// The track is cached or queued. See if it
@@ -574,32 +574,32 @@ public class Audio256253 extends AndromoActivity
 											trackUri != null &&
 											trackUri.length() > 0) {
 								String cachedFile =
-										activity.cacheService.getCacheFilePath(trackUri);
+										activity.cacheService.getFilePath(trackUri);
 								File cacheFile = new File(cachedFile);
 								exists = cacheFile.exists();
 							}
 
 							if(!removeUnused || !exists) {
-								activity.cacheService.setCached(trackUri, false);
+								activity.cacheService.setCompleted(trackUri, false);
 								needsUpdate = true;
 							}
 						}
 
-						CacheItem.Status status = cacheItem.status;
-						if(resumeIfPlaying && status == CacheItem.Status.QUEUED) {
+						CacheItem.CacheStatus status = cacheItem.status;
+						if(resumeIfPlaying && status == CacheItem.CacheStatus.QUEUED) {
 							// Start the queued download back up
-							if(track.isCacheable() &&
+							if(track.isDownloadable() &&
 										!track.type.isLiveStream()) {
 								activity.cacheService.download(track.uri, false, false);
 							}
-						} else if (status == CacheItem.Status.PLAYING ||
-											status == CacheItem.Status.STREAMING) {
+						} else if (status == CacheItem.CacheStatus.PLAYING ||
+											status == CacheItem.CacheStatus.STREAMING) {
 							// A PLAYING or STREAMING mark left on anything other than the
 							// service's current track is reset to STOPPED.
 							if(!isCurrentPlaylist || !trackIsCurrentTrack) {
 								activity.cacheService.
 													setStatus(trackUri,
-														CacheItem.Status.STOPPED);
+														CacheItem.CacheStatus.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -613,16 +613,16 @@ public class Audio256253 extends AndromoActivity
 						if(activity.audioService.isPlaying()) {
 							if(activity.audioService.isStreaming()) {
 								activity.cacheService.
-													setStatus(trackUri,CacheItem.Status.STREAMING);
+													setStatus(trackUri,CacheItem.CacheStatus.STREAMING);
 								needsUpdate = true;
 							} else {
 								activity.cacheService.
-													setStatus(trackUri,CacheItem.Status.PLAYING);
+													setStatus(trackUri,CacheItem.CacheStatus.PLAYING);
 								needsUpdate = true;
 							}
 						} else if(activity.audioService.isPaused()) {
 							activity.cacheService.
-												setStatus(trackUri,CacheItem.Status.PAUSED);
+												setStatus(trackUri,CacheItem.CacheStatus.PAUSED);
 							needsUpdate = true;
 						}
 					}
@@ -654,13 +654,13 @@ public class Audio256253 extends AndromoActivity
 							if (activity.cacheService != null &&
 											trackUri != null &&
 											trackUri.length() > 0) {
-								String cachedFile = activity.cacheService.getCacheFilePath(trackUri);
+								String cachedFile = activity.cacheService.getFilePath(trackUri);
 								File cacheFile = new File(cachedFile);
 								exists = cacheFile.exists();
 							}
 
 							if(!removeUnused || !exists) {
-								activity.cacheService.setCached(trackUri, false);
+								activity.cacheService.setCompleted(trackUri, false);
 								needsUpdate = true;
 							}
 						}
@@ -1014,7 +1014,7 @@ public class Audio256253 extends AndromoActivity
 				// it is always shuffled.
 				boolean doShuffle = false;
 				if(playlist != null) {
-					doShuffle = !servicePlaylist.isSameOrder(playlist);
+					doShuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					doShuffle = true;
 				}
@@ -1117,11 +1117,11 @@ public class Audio256253 extends AndromoActivity
 		AlertDialog.Builder builder =
 						new AlertDialog.Builder(this);
 
-		builder.b(message)
-						.a(buttonHandler)
-						.b(buttonHandler)
+		builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, buttonHandler)
+						.setNegativeButton(android.R.string.cancel, buttonHandler)
 						.setOnCancelListener(cancelHandler)
-						.b().show();
+						.create().show();
 	}
 
 	/**
@@ -1156,8 +1156,8 @@ public class Audio256253 extends AndromoActivity
 							ThemeUtils.resolveResourceId(this,
 											R.attr.toolbar_theme);
 			if(toolbarThemeID != 0) {
-				normalColor = ThemeUtils.getPrimaryTextColor(
-								ThemeUtils.wrapContext(this, toolbarThemeID));
+				normalColor = ThemeUtils.getTextColor(
+								ThemeUtils.getThemedContext(this, toolbarThemeID));
 			}
 		} else {
 			normalColor = color;
@@ -1171,7 +1171,7 @@ public class Audio256253 extends AndromoActivity
 										R.attr.toolbar_theme);
 		if(toolbarThemeID != 0) {
 			activeColor = ThemeUtils.getSecondaryTextColor(
-							ThemeUtils.wrapContext(this, toolbarThemeID), normalColor);
+							ThemeUtils.getThemedContext(this, toolbarThemeID), normalColor);
 		}
 
 		// Set the play button color:
@@ -1569,7 +1569,7 @@ public class Audio256253 extends AndromoActivity
 
 		// The manager takes the playlist from this static slot, so it is set before the SAVE
 		// intent is sent.
-		Audio256253_PlaylistManager.setPlaylist(playlist);
+		Audio256253_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1591,7 +1591,7 @@ public class Audio256253 extends AndromoActivity
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 
-		Audio256253_PlaylistManager.setPlaylist(expander.build());
+		Audio256253_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio256253_track_files);
@@ -1702,7 +1702,7 @@ public class Audio256253 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventName();
@@ -1711,7 +1711,7 @@ public class Audio256253 extends AndromoActivity
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1752,7 +1752,7 @@ public class Audio256253 extends AndromoActivity
 		boolean result = false;
 
 		int selectedItemRow = item.getItemId();
-		// The item id is the track index set in buildTrackContextMenu; -1 goes to the superclass.
+		// The item id is the track index set in onCreateContextMenu; -1 goes to the superclass.
 		if (selectedItemRow != -1) {
 			int group = item.getGroupId();
 
@@ -1804,7 +1804,7 @@ public class Audio256253 extends AndromoActivity
 									// Just the app name
 									nowPlayingText =
 											getString(R.string.listening_to,
-															AppInfo.getAppName(this, themeIndex));
+															AppThemes.getAppName(this, themeIndex));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1844,7 +1844,7 @@ public class Audio256253 extends AndromoActivity
 				case 11: // Download to the cache and play
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(selectedItemRow);
-						if (track != null && track.isCacheable() &&
+						if (track != null && track.isDownloadable() &&
 											!track.type.isLiveStream()) {
 							// Without a bound cache service the download goes through an intent
 							// instead. Case 12 differs only in not autoplaying.
@@ -1878,7 +1878,7 @@ public class Audio256253 extends AndromoActivity
 				case 12: // Download to the cache
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(selectedItemRow);
-						if (track != null && track.isCacheable() &&
+						if (track != null && track.isDownloadable() &&
 											!track.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(track.uri, false, false);
@@ -1908,7 +1908,7 @@ public class Audio256253 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(selectedItemRow);
 						if (track != null) {
-							cacheService.uncache(track.uri);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 
@@ -1938,7 +1938,7 @@ public class Audio256253 extends AndromoActivity
 				case 16: // Pause this track
 					if(audioService != null && playlist != null) {
 						boolean isCurrentPlaylist =
-										playlist.isSame(audioService.getPlaylist());
+										playlist.matches(audioService.getPlaylist());
 						// Starts as isCurrentPlaylist, so nothing is paused when the service holds
 						// another playlist. Case 17 follows the same rule.
 						boolean isCurrentTrack = isCurrentPlaylist;
@@ -1964,7 +1964,7 @@ public class Audio256253 extends AndromoActivity
 				case 17: // Stop this track
 					if(audioService != null && playlist != null) {
 						boolean isCurrentPlaylist =
-										playlist.isSame(audioService.getPlaylist());
+										playlist.matches(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist;
 
 						if(isCurrentPlaylist) {
@@ -1988,7 +1988,7 @@ public class Audio256253 extends AndromoActivity
 				case 18: // Rewind this track to its start
 					if(audioService != null && playlist != null) {
 						boolean isCurrentPlaylist =
-									playlist.isSame(audioService.getPlaylist());
+									playlist.matches(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist;
 						boolean doUpdate = false;
 
@@ -2008,13 +2008,13 @@ public class Audio256253 extends AndromoActivity
 							doUpdate = true;
 
 							if(cacheService != null) {
-								cacheService.setPosition(playlist.getUri(selectedItemRow), 0);
+								cacheService.setProgress(playlist.getUri(selectedItemRow), 0);
 								doUpdate = true;
 							}
 						} else if(cacheService != null) {
 							// The track is not the current track, so just
 							// modify the cache
-							cacheService.setPosition(playlist.getUri(selectedItemRow), 0);
+							cacheService.setProgress(playlist.getUri(selectedItemRow), 0);
 							doUpdate = true;
 						}
 
@@ -2034,7 +2034,7 @@ public class Audio256253 extends AndromoActivity
 						AudioItem track = playlist.getItem(selectedItemRow);
 						if(track != null) {
 							if(cacheService != null) {
-								cacheService.delete(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent(
 												"com.pelvario.laguindia.offline.AudioCache.action.DELETE",
@@ -2073,11 +2073,10 @@ public class Audio256253 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 											  .inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder =
-								new AlertDialog.Builder(this)
-											.a();
+								new AlertDialog.Builder(this);
 
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2090,7 +2089,7 @@ public class Audio256253 extends AndromoActivity
 					}
 				});
 
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 
 				break;
 
@@ -2481,7 +2480,7 @@ public class Audio256253 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppThemes.getLanguageId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2517,7 +2516,7 @@ public class Audio256253 extends AndromoActivity
 
 		// With the manager idle, decide here whether to load a saved copy or build the list from
 		// resources. While it is busy, its broadcasts deliver the playlist.
-		if(Audio256253_PlaylistManager.isActive(this) == false) {
+		if(Audio256253_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio256253_track_types,
 											R.array.Audio256253_track_files);
 			if(playlistExpandable) {
@@ -2577,7 +2576,7 @@ public class Audio256253 extends AndromoActivity
 
 		LinearLayout contentAdLayout =
 										(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		// Save the current display rotation.
 		WindowManager windowManager =
@@ -2755,7 +2754,7 @@ public class Audio256253 extends AndromoActivity
 					// Just the app part
 					nowPlayingText =
 									getString(R.string.listening_to,
-													AppInfo.getAppName(this, themeIndex));
+													AppThemes.getAppName(this, themeIndex));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2951,7 +2950,7 @@ public class Audio256253 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		// True whenever the service holds this playlist, whether it is playing, paused or stopped.
 		boolean isPlayingThis = (audioService != null && playlist != null &&
-										playlist.isSame(audioService.getPlaylist()));
+										playlist.matches(audioService.getPlaylist()));
 
 		return isPlayingThis;
 	}
@@ -2964,25 +2963,25 @@ public class Audio256253 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.debugCheck();
 				// By the time this runs, the receivers have already assigned newPlaylist to the
 				// playlist field, so both name the same list. If the service holds a different
 				// playlist, it is left untouched and nothing is handed over.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index while it still points at the service's current
 					// item. Otherwise look that item up in the new list, first as an item and then
 					// by its uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -3173,7 +3172,7 @@ public class Audio256253 extends AndromoActivity
 		// An expandable playlist that is not yet saved is written out when the activity leaves
 		// view.
 		if(playlistExpandable == true) {
-			if(Audio256253_PlaylistManager.isSaved(this) == false) {
+			if(Audio256253_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -3293,7 +3292,7 @@ public class Audio256253 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 										IBinder serviceBinder) {
 			audioService =
-							(AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+							(AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -3311,7 +3310,7 @@ public class Audio256253 extends AndromoActivity
 				// object.
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's copy of the same playlist:
-					if(playlist.isSame(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -3360,7 +3359,7 @@ public class Audio256253 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 										IBinder serviceBinder) {
 			cacheService =
-										(AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+										(AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache state is read from this fixed file every time the service connects.
@@ -3389,7 +3388,7 @@ public class Audio256253 extends AndromoActivity
 		// Without the menu item yet, the request is kept in startProgressWhenReady and honoured by
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3401,7 +3400,7 @@ public class Audio256253 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Also clears a deferred start, so a menu created later does not spin.
 		startProgressWhenReady = false;
@@ -3438,7 +3437,7 @@ public class Audio256253 extends AndromoActivity
 			}
 
 			if(pendingPlaylistLoad == true && playlist != null && audioService != null) {
-				boolean areServiceAndNewPlaylistSame = playlist.isSame(audioService.getPlaylist());
+				boolean areServiceAndNewPlaylistSame = playlist.matches(audioService.getPlaylist());
 				// Plays track 0 automatically when the service is idle, or when it is paused on a
 				// different playlist.
 				if(audioService.isIdle() ||

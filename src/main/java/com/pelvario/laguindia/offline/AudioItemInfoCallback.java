@@ -3,7 +3,7 @@ package com.pelvario.laguindia.offline;
 /**
  * Fills the activity's track fields from the item and the fetched info, then shows dialog 2.
  */
-final class AudioItemInfoCallback implements TrackInfoCallback {
+final class AudioItemInfoCallback implements DialogCallback {
     final AudioItem item;
     final Audio256250 activity;
 
@@ -13,7 +13,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Audio256250.resetTrackInfo(activity);

@@ -3,7 +3,7 @@ package com.pelvario.laguindia.offline;
 /**
  * Passes one item's load results to the activity.
  */
-final class AudioItemLoadListener implements LoadCallback.ItemResultListener {
+final class AudioItemLoadListener implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio256250 activity;
 
@@ -13,12 +13,12 @@ final class AudioItemLoadListener implements LoadCallback.ItemResultListener {
     }
 
     @Override
-    public final void onItemResult(LoadResult result) {
+    public final void onResult(LoadedTrack result) {
         Audio256250.handleItemResult(activity, item, result);
     }
 
     @Override
-    public final void onItemResultFailure(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             // Only codes -3 and -1 keep the returned html. Every other code is ignored.
             case -3:

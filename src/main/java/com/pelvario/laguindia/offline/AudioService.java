@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.PowerManager;
 
 import java.io.IOException;
 
@@ -80,6 +79,7 @@ public class AudioService extends Service {
     private boolean autoResume;
     /** True between onPrepared and the release of the player. */
     private boolean prepared;
+    /** The player of the current track; null while there is none. */
     MediaPlayer player;
 
     @Override
@@ -301,9 +301,8 @@ public class AudioService extends Service {
         sendBroadcast(broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
         setState(PlaybackState.Preparing);
 
-        final MediaPlayer mediaPlayer = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         player = mediaPlayer;
-        mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -386,8 +385,14 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * Also sets the playlist's playerState, which the rows drawn from it show.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         sendBroadcast(broadcast(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
     }

@@ -1,10 +1,12 @@
 package com.pelvario.laguindia.offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -18,10 +20,10 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound, one intent at a time
  * on a worker thread. It copies the track's audio (an asset under AUDIO_FOLDER, or the file at
- * the item's address) into the shared storage folder for the sound type, adds the copy to
- * MediaStore and sets it with RingtoneManager.setActualDefaultRingtoneUri, which needs the
- * WRITE_SETTINGS permission. It broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE, in
- * CATEGORY_DEFAULT.
+ * the item's address) into the shared storage folder for the sound type (Ringtones,
+ * Notifications or Alarms), adds the copy to MediaStore and sets it with
+ * RingtoneManager.setActualDefaultRingtoneUri, which needs the WRITE_SETTINGS permission. It
+ * broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE, in CATEGORY_DEFAULT.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -45,8 +47,9 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        try {
-            Uri sound = addToMediaStore(copy(item, folder, type), item, type);
+        String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+        try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream()) {
+            Uri sound = store(in, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             sendBroadcast(new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
         } catch (IOException | SecurityException e) {
@@ -56,46 +59,55 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item's audio into the shared folder for the type, under the last segment of
-     * its uri ("music/a.mp3" and "http://host/a.mp3" both give "a.mp3"), replacing an older copy.
+     * Copies the audio into the shared folder for the type, named after the last segment of the
+     * item's uri ("music/a.mp3" and "http://host/a.mp3" both give "a.mp3"), and returns its
+     * MediaStore Uri. From Android 10 MediaStore creates the file; before, the file is written
+     * directly and a MediaStore row for it replaces any older one.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
+    private Uri store(InputStream in, AudioItem item, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        Uri sound;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound != null) {
+                copy(in, resolver.openOutputStream(sound));
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            String file = new File(directory, name).getAbsolutePath();
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file);
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file});
+            sound = resolver.insert(table, values);
         }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
+        if (sound == null) {
+            throw new IOException("MediaStore did not add " + name);
+        }
+        return sound;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+        } finally {
+            out.close();
         }
-        return file;
-    }
-
-    /**
-     * Adds the file to MediaStore as a sound of the type, after removing an older row for the
-     * same path, and returns its content Uri.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri sound = getContentResolver().insert(table, values);
-        if (sound == null) {
-            throw new IOException("MediaStore did not add " + path);
-        }
-        return sound;
     }
 
     private static String getDirectory(int type) {

@@ -49,6 +49,27 @@ public final class ThemeUtils {
         return readColor(context, android.R.attr.textColorSecondary, fallbackColor);
     }
 
+    /**
+     * @return the primary text colour of the given theme, e.g. the toolbar's
+     */
+    public static int getThemeColor(Context context, int themeRes) {
+        return getTextColor(getThemedContext(context, themeRes));
+    }
+
+    /**
+     * @return the colour of an active indicator on a background whose text is defaultColor: that colour
+     */
+    public static int getActiveColor(int defaultColor) {
+        return defaultColor;
+    }
+
+    /**
+     * @return a dimmer shade for inactive indicators: activeColor at 54 % of defaultColor's opacity
+     */
+    public static int getInactiveColor(int defaultColor, int activeColor) {
+        return (activeColor & 0x00FFFFFF) | ((defaultColor >>> 24) * 54 / 100 << 24);
+    }
+
     private static int readColor(Context context, int attr, int fallbackColor) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {

@@ -3,7 +3,7 @@ package com.pelvario.laguindia.offline;
 /**
  * Receives the result of loading track data
  */
-final class TrackDataListener implements TrackDataLoader.ResultListener {
+final class TrackDataListener implements MetadataFetchTask.ResultListener {
 	
 	// Parent
 	final Audio256252	audio;
@@ -19,7 +19,7 @@ final class TrackDataListener implements TrackDataLoader.ResultListener {
 	
 	// Track data was loaded
 	@Override
-	public final void onTrackLoaded(LoadedTrack loadedTrack) {
+	public final void onResult(LoadedTrack loadedTrack) {
 		audio.showTrackInfo(item, loadedTrack);
 	}
 	

@@ -21,7 +21,7 @@ final class TrackInfoReceiver implements DialogCallback {
 	 * fields are set before applyTrackInfo, so it shows the current values.
 	 */
 	@Override
-	final public void trackInfoReady(TrackInfo trackInfo) {
+	final public void onTrackInfo(TrackInfo trackInfo) {
 	
 		// Remove the loading progress dialog
 		audio.removeDialog(3);
@@ -46,6 +46,6 @@ final class TrackInfoReceiver implements DialogCallback {
    		audio.refreshList();
 		// Show the track info dialog
 		audio.showDialog(2);		
-	} // End trackInfoReady() 
+	} // End onTrackInfo() 
  
 }
