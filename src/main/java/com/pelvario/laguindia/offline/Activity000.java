@@ -45,6 +45,10 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
      */
     static final Entry[] ENTRIES = {
             screen(R.string.Audio256239_activity_title, Audio256239.class),
+            screen(R.string.Audio256244_activity_title, Audio256244.class),
+            screen(R.string.Audio256250_activity_title, Audio256250.class),
+            screen(R.string.Audio256252_activity_title, Audio256252.class),
+            screen(R.string.Audio256253_activity_title, Audio256253.class),
     };
 
     @Override

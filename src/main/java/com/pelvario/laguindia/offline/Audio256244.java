@@ -1336,7 +1336,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio256244.this.trackInfoTitle = item.title;
                         }
-                        String onlineStatus = (loadedTrack.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineStatus = (loadedTrack.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastInfo = onlineStatus + newLine + getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + newLine + getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + newLine + getString(R.string.metadata_bitrate, loadedTrack.bitrate);
                     } else {
                         Audio256244.this.trackInfoTitle = item.title;
@@ -2487,7 +2487,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info is shown at once with the empty result.
                     if (this.isNewErrorHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
                             public void onTrackMetadata(LoadedTrack loadedTrack) {
                                 showTrackInfo(pendingItem, loadedTrack);
@@ -2501,7 +2501,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
+                    MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                         @Override
                         public void onTrackMetadata(LoadedTrack loadedTrack) {
                             showTrackInfo(pendingItem, loadedTrack);
@@ -2714,6 +2714,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pelvario.laguindia.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvario.laguindia.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not registered already. onStop unregisters and
         // nulls each one, so registrations stay paired.
@@ -2769,6 +2770,10 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);

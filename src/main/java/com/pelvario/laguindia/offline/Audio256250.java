@@ -1478,6 +1478,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 // Binding only delivers the START action with PLAYER_TYPE 0. Actual playback is
                 // requested later through separate startService intents.
                 bindService(intent, playerConnection, flags);
+                cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, flags);
             }
         }
 
@@ -1554,6 +1555,10 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // shutdown intent receivers

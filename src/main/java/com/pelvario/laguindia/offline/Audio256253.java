@@ -910,9 +910,9 @@ public class Audio256253 extends AndromoActivity
 						}
 
 						trackInfoShoutcast = "";
-						// A serverStatus of 0 reads as offline and anything else as online. The
+						// A streamStatus of 0 reads as offline and anything else as online. The
 						// text then lists listeners, peak, maximum and bitrate, one per line.
-						if(loadedTrack.serverStatus != 0) {
+						if(loadedTrack.streamStatus != 0) {
 							trackInfoShoutcast += getString(R.string.metadata_status_online);
 						} else {
 							trackInfoShoutcast += getString(R.string.metadata_status_offline);
@@ -956,6 +956,35 @@ public class Audio256253 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Shows the track info dialog for the given track; the form the helper classes call.
+	 */
+	static void showTrackInfo(Audio256253 activity, AudioItem item, LoadedTrack loadedTrack) {
+		activity.showTrackInfo(item, loadedTrack);
+	}
+
+	/**
+	 * Ends the track info lookup, as showTrackInfo does, so saved state no longer names it.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops a built info dialog, so the next showDialog builds its views from the fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TYPE_INFO);
+	}
+
+	/**
+	 * Makes the info dialog open at its top.
+	 */
+	void ensureTrackInfoDialogReady() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1361,7 +1390,7 @@ public class Audio256253 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoResume(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1951,7 +1980,7 @@ public class Audio256253 extends AndromoActivity
 
 						if(isCurrentTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this,
 																					audioService.getClass()));
@@ -1975,7 +2004,7 @@ public class Audio256253 extends AndromoActivity
 
 						if(isCurrentTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this,
 																					audioService.getClass()));
@@ -2002,7 +2031,7 @@ public class Audio256253 extends AndromoActivity
 						if(isCurrentTrack) {
 							// The track is the current track.
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 							doUpdate = true;
@@ -2298,9 +2327,9 @@ public class Audio256253 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						LoadListener listener = new LoadListener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public final void onComplete(LoadedTrack loadedTrack) {
+							public final void onTrackMetadata(LoadedTrack loadedTrack) {
 								// Stored whatever the result, so later requests for the same
 								// stream URI skip the server fetch.
 								lastBadHtml = item.uri;
@@ -2323,9 +2352,9 @@ public class Audio256253 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					LoadListener listener = new LoadListener() {
+					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 						@Override
-						public final void onComplete(LoadedTrack loadedTrack) {
+						public final void onTrackMetadata(LoadedTrack loadedTrack) {
 							showTrackInfo(item, loadedTrack);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -3189,6 +3218,10 @@ public class Audio256253 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3230,6 +3263,8 @@ public class Audio256253 extends AndromoActivity
 			intent.putExtra("com.pelvario.laguindia.offline.extra.PLAYER_TYPE",
 											playerType);
 			bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -3313,7 +3348,7 @@ public class Audio256253 extends AndromoActivity
 					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter =
 										(AudioListAdapter)recyclerView.getAdapter();
@@ -3325,7 +3360,7 @@ public class Audio256253 extends AndromoActivity
 					// Give the service this activity's playlist:
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				if(pendingPlaylistLoad == true) {
@@ -3440,7 +3475,7 @@ public class Audio256253 extends AndromoActivity
 				boolean areServiceAndNewPlaylistSame = playlist.matches(audioService.getPlaylist());
 				// Plays track 0 automatically when the service is idle, or when it is paused on a
 				// different playlist.
-				if(audioService.isIdle() ||
+				if(audioService.isStopped() ||
 								audioService.isPaused() && !areServiceAndNewPlaylistSame) {
 					playTrackAt(0);
 				}

@@ -1,0 +1,195 @@
+package com.pelvario.laguindia.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio256253 opened from the launcher, one job of the screen each. Its playlist holds a live
+ * stream, so the tracks come through Audio256253_PlaylistManager (load, then expand).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio256253Test {
+
+    private ScreenHost host;
+    private Audio256253 screen;
+
+    @Before
+    public void open() throws Exception {
+        host = new ScreenHost();
+        screen = host.open(Audio256253.class);
+    }
+
+    private String shown(int textViewId) {
+        return ((TextView) screen.findViewById(textViewId)).getText().toString();
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks an options menu entry as a user does, and settles. */
+    private void pick(int id) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        host.settle();
+    }
+
+    @Test
+    public void theLauncherOpensItWithItsTracksFromItsManager() {
+        List<String> titles = new ArrayList<>();
+        for (View row : ScreenHost.rows(screen)) {
+            titles.add(ScreenHost.text(row, R.id.row_title));
+        }
+        assertEquals("[Tone A, Tone B, Loopback Stream]", titles.toString());
+        assertEquals("com.pelvario.laguindia.offline.Audio256253.PlaylistManager.action.EXPAND",
+                host.lastDelivered(Audio256253_PlaylistManager.class).getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio256253_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void playPauseAndStop() {
+        host.tapRow(screen, 1);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Tone B", host.audioService.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        host.tap(screen, R.id.pause);
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.tap(screen, R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        pick(R.id.stop);
+        assertTrue(host.audioService.isStopped());
+        assertEquals("0:00", shown(R.id.time_current));
+    }
+
+    @Test
+    public void previousAndNext() {
+        host.tapRow(screen, 0);
+        host.tap(screen, R.id.next);
+        assertEquals("Tone B", host.audioService.getCurrentItem().title);
+        host.tap(screen, R.id.prev);
+        assertEquals("Tone A", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void theSeekBarSeeksTheTrack() {
+        host.tapRow(screen, 0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(ScreenHost.TONE_MILLIS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.settle();
+        assertEquals(30000, host.audioService.getCurrentPosition());
+        assertEquals("0:30", shown(R.id.time_current));
+        assertEquals("1:00", shown(R.id.time_total));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSwitchedAndKept() {
+        host.tapRow(screen, 0);
+        host.tap(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        host.tap(screen, R.id.indicator_repeat);
+        host.tap(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        pick(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
+        assertEquals("SHUFFLE", screen.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTheTrack() throws Exception {
+        host.pickFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        LoadTask task = screen.trackInfoTask; // null once the lookup has ended
+        if (task != null) {
+            task.get(10, TimeUnit.SECONDS);
+            host.settle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short 660 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void setsTheAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.pickFromRowMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
+        Intent sent = host.lastDelivered(SetRingtoneService.class);
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                sent.getIntExtra("com.pelvario.laguindia.offline.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamCannotBeTheRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(host.lastDelivered(SetRingtoneService.class));
+    }
+
+    @Test
+    public void sharesTheCurrentTrack() {
+        host.tapRow(screen, 0);
+        pick(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharesATrackFromItsMenu() {
+        host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Loopback Stream http://127.0.0.1:8000/stream"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWithASpinner() {
+        int before = host.delivered.size();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+        host.settle();
+        assertNull(menuItem(R.id.refresh).getActionView());
+        assertEquals("com.pelvario.laguindia.offline.Audio256253.PlaylistManager.action.EXPAND",
+                host.delivered.get(before).getAction());
+        assertEquals(3, ScreenHost.rows(screen).size());
+        assertFalse(screen.isFinishing());
+    }
+}
