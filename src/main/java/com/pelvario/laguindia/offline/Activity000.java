@@ -49,6 +49,8 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             screen(R.string.Audio256250_activity_title, Audio256250.class),
             screen(R.string.Audio256252_activity_title, Audio256252.class),
             screen(R.string.Audio256253_activity_title, Audio256253.class),
+            new Entry(R.string.Market211731_title, c -> new Market211731().runIntent(c)),
+            new Entry(R.string.Market232099_title, c -> new Market232099().runIntent(c)),
     };
 
     @Override

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import java.lang.reflect.Method;
@@ -36,12 +37,15 @@ public class StoreViewGlideTest {
     }
 
     @Test
-    public void storeLinksOpenPlayWebPageWithoutStoreApp() {
-        Activity a = Robolectric.buildActivity(Activity.class).get();
+    public void launcherStoreRowsOpenPlayWebPageWithoutStoreApp() {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int last = list.getCount() - 1;
+        assertEquals(app.getString(R.string.Market211731_title), list.getItemAtPosition(last - 1));
         assertEquals("http://play.google.com/store/apps/details?id=com.pelvario.laguindia.offline",
-                openedBy(() -> new Market211731().runIntent(a)).toString());
+                openedBy(() -> list.performItemClick(null, last - 1, last - 1)).toString());
         assertEquals("http://play.google.com/store/apps/developer?id=Pelvario",
-                openedBy(() -> new Market232099().runIntent(a)).toString());
+                openedBy(() -> list.performItemClick(null, last, last)).toString());
     }
 
     @Test
