@@ -21,14 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,17 +155,11 @@ public class Audio256239Test {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsTitleAndDescription() throws Exception {
-        host.pickFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
         // The tags are read in the background; the dialog follows on the main thread.
-        LoadTask task = screen.infoTask;
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-            host.settle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.trackInfo(screen, 0, () -> screen.infoTask);
         assertTrue(dialog.isShowing());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short 440 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tone A", ScreenHost.text(dialog, R.id.title_text));
+        assertEquals("A short 440 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         // The tags of a file are not shown: setTrackInfo clears artist, album and year.
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }

@@ -27,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,17 +158,10 @@ public class Audio256244Test {
 
     @Test
     public void trackInfoShowsTheTrack() throws Exception {
-        host.pickFromRowMenu(screen, 0, R.string.audio_context_menu_track_info);
-        // The tag reading runs in the background; it may have ended within the settling already.
-        LoadTask<?, ?> task = screen.trackInfoTask;
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-            host.settle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.trackInfo(screen, 0, () -> screen.trackInfoTask);
         assertTrue(dialog.isShowing());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short 440 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tone A", ScreenHost.text(dialog, R.id.title_text));
+        assertEquals("A short 440 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 

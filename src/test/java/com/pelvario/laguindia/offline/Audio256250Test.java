@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,13 +72,7 @@ public class Audio256250Test {
 
     /** Waits for the running track info lookup, then shows its result. */
     private Dialog trackInfo(int row) throws Exception {
-        host.pickFromRowMenu(screen, row, R.string.audio_context_menu_track_info);
-        LoadTask task = screen.infoTask;
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-        }
-        host.settle();
-        return ShadowDialog.getLatestDialog();
+        return host.trackInfo(screen, row, () -> screen.infoTask);
     }
 
     private static String dialogText(Dialog dialog, int viewId) {

@@ -22,13 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -57,10 +55,7 @@ public class Audio256252Test {
 
     /** Picks track info on a row, waits for the lookup and shows its result. */
     private Dialog trackInfo(int row) throws Exception {
-        host.pickFromRowMenu(screen, row, R.string.audio_context_menu_track_info);
-        screen.infoTask.get(10, TimeUnit.SECONDS);
-        host.settle();
-        return ShadowDialog.getLatestDialog();
+        return host.trackInfo(screen, row, () -> screen.infoTask);
     }
 
     private static String dialogText(Dialog dialog, int viewId) {

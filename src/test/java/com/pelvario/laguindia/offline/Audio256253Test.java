@@ -20,13 +20,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,16 +126,10 @@ public class Audio256253Test {
 
     @Test
     public void trackInfoShowsTheTrack() throws Exception {
-        host.pickFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        LoadTask task = screen.trackInfoTask; // null once the lookup has ended
-        if (task != null) {
-            task.get(10, TimeUnit.SECONDS);
-            host.settle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.trackInfo(screen, 1, () -> screen.trackInfoTask);
         assertTrue(dialog.isShowing());
-        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short 660 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tone B", ScreenHost.text(dialog, R.id.title_text));
+        assertEquals("A short 660 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 

@@ -9,6 +9,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,10 +23,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -157,6 +162,25 @@ final class ScreenHost {
     /** The text of a row's view. */
     static String text(View row, int textViewId) {
         return ((TextView) row.findViewById(textViewId)).getText().toString();
+    }
+
+    /**
+     * Picks track info on a row, waits for the screen's lookup task (null once it has ended),
+     * settles and returns the latest dialog.
+     */
+    Dialog trackInfo(Activity screen, int row, Supplier<? extends AsyncTask<?, ?, ?>> task) throws Exception {
+        pickFromRowMenu(screen, row, R.string.audio_context_menu_track_info);
+        AsyncTask<?, ?, ?> running = task.get();
+        if (running != null) {
+            running.get(10, TimeUnit.SECONDS);
+        }
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a dialog's view. */
+    static String text(Dialog dialog, int textViewId) {
+        return ((TextView) dialog.findViewById(textViewId)).getText().toString();
     }
 
     /** Taps a playlist row and settles. */
