@@ -6,7 +6,7 @@ package com.pelvario.laguindia.offline;
  */
 
 /**
- * Ad states, as returned by InterstitialHelperBase.getState() and AdHelper.getState().
+ * Ad states, as returned by InterstitialHelperBase.getState().
  */
 public final class AdState {
 

@@ -40,8 +40,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     }
 
     /**
-     * The entries in list order; a screen or a store link is one line, e.g.
-     * {@code new Entry(R.string.Market211731_title, c -> new Market211731().runIntent(c))}.
+     * The entries in list order: the audio screens, then the two store links.
      */
     static final Entry[] ENTRIES = {
             screen(R.string.Audio256239_activity_title, Audio256239.class),

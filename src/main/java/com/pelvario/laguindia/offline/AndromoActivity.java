@@ -2,7 +2,6 @@ package com.pelvario.laguindia.offline;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -51,13 +50,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-                // No swatch is taken from any image, so the screen keeps its theme's colours.
-                onToolbarSwatchReady(-1, -1);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+            // No swatch is taken from any image, so the screen keeps its theme's colours.
+            onToolbarSwatchReady(-1, -1);
         }
     }
 
@@ -74,15 +70,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the action bar's title, or the window's when there is no action bar.
+     * Sets the toolbar's title.
      */
     public void setToolbarTitle(int titleRes) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleRes);
-        } else {
-            setTitle(titleRes);
-        }
+        getSupportActionBar().setTitle(titleRes);
     }
 
     /**

@@ -257,7 +257,7 @@ public class Audio256244_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading operation, unless saving
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel expanding operation
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -429,7 +429,7 @@ public class Audio256244_PlaylistManager extends IntentService {
                 // Cancel current operation...
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1970,20 +1970,18 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the track info fields before a helper fills them.
+     * Ends the track info lookup, as showTrackInfo does, so saved state no longer names it.
      */
     static void resetTrackInfo(Audio256250 activity) {
-        activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackYear = null;
-        activity.trackShoutcast = activity.trackDescription = null;
+        activity.infoTask = null;
+        activity.infoItem = null;
     }
 
     /**
-     * Called once a helper has filled the track info fields: the lookup is over, so saved state
-     * no longer names it.
+     * Drops a built info dialog, so the next showDialog builds its views from the fields.
      */
     static void updateTrackInfo(Audio256250 activity) {
-        activity.infoTask = null;
-        activity.infoItem = null;
+        activity.removeDialog(2);
     }
 
     /**
@@ -2539,7 +2537,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
 
                     // By this point playlist already refers to the loaded list, so the
-                    // equalsPlaylist check inside syncServicePlaylist compares the service's list
+                    // isIdentical check inside syncServicePlaylist compares the service's list
                     // against this new list.
                     syncServicePlaylist(playlist);
 

@@ -266,7 +266,7 @@ public class Audio256252 extends AndromoActivity implements AudioListAdapter.Tra
 
     @Override
     public void onItemClick(int position) {
-        if (audioService != null && playlist != null) {
+        if (audioService != null) {
             audioService.setPlaylist(playlist);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(AudioService.EXTRA_TRACK_INDEX, position));
@@ -275,7 +275,7 @@ public class Audio256252 extends AndromoActivity implements AudioListAdapter.Tra
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -312,25 +312,23 @@ public class Audio256252 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     /**
-     * Shows dialog 2 for a track: its title and description (ShowTrackRunnable) and, for a live
-     * stream's status, the song playing and the stream's figures.
+     * Shows dialog 2 for a live stream: its title and description (ShowTrackRunnable), the song
+     * playing and the stream's figures.
      */
     void showTrackInfo(AudioItem item, LoadedTrack track) {
         new ShowTrackRunnable(this, item).run();
-        if (track != LoadedTrack.empty()) {
-            String nl = System.getProperty("line.separator");
-            if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + track.getSongTitle();
-            }
-            trackInfoShoutcast = getString(track.streamStatus != 0
-                    ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + nl + getString(R.string.metadata_current_listeners, track.currentListeners,
-                    track.uniqueListeners)
-                    + nl + getString(R.string.metadata_peak_listeners, track.peakListeners)
-                    + nl + getString(R.string.metadata_max_listeners, track.maxListeners)
-                    + nl + getString(R.string.metadata_bitrate, track.bitrate);
-            applyTrackInfo();
+        String nl = System.getProperty("line.separator");
+        if (track.getSongTitle().length() > 0) {
+            trackInfoTitle = item.title + nl + nl + track.getSongTitle();
         }
+        trackInfoShoutcast = getString(track.streamStatus != 0
+                ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + nl + getString(R.string.metadata_current_listeners, track.currentListeners,
+                track.uniqueListeners)
+                + nl + getString(R.string.metadata_peak_listeners, track.peakListeners)
+                + nl + getString(R.string.metadata_max_listeners, track.maxListeners)
+                + nl + getString(R.string.metadata_bitrate, track.bitrate);
+        applyTrackInfo();
     }
 
     /**

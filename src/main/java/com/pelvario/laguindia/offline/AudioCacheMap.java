@@ -36,10 +36,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private AudioCacheListener listener;
 
 
-    public AudioCacheMap() {
-    }
-
-
     @Override
     public CacheItem getCacheItem(String uri) {
         CacheItem item = items.get(uri);

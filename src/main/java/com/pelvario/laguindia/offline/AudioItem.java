@@ -99,23 +99,22 @@ public class AudioItem implements Parcelable {
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
+        dest.writeString(type.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(genre);
         dest.writeString(year);
-        dest.writeString(type == null ? null : type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
+                    TrackType.valueOf(in.readString()));
             item.artist = in.readString();
             item.album = in.readString();
             item.genre = in.readString();
             item.year = in.readString();
-            String type = in.readString();
-            item.type = type == null ? null : TrackType.valueOf(type);
             return item;
         }
 

@@ -77,8 +77,6 @@ public class AudioService extends Service {
     private String nowPlayingText = "";
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoResume;
-    /** True between onPrepared and the release of the player. */
-    private boolean prepared;
     /** The player of the current track; null while there is none. */
     MediaPlayer player;
 
@@ -176,7 +174,7 @@ public class AudioService extends Service {
      * True while a prepared track is playing or paused, when position and duration are known.
      */
     public boolean isPrepared() {
-        return prepared;
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     /**
@@ -190,14 +188,14 @@ public class AudioService extends Service {
      * Position in ms, or -1 when no track is prepared.
      */
     public int getCurrentPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * Duration in ms, or -1 when no track is prepared.
      */
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /**
@@ -205,7 +203,7 @@ public class AudioService extends Service {
      * prepared.
      */
     public void seekTo(int position) {
-        if (prepared) {
+        if (isPrepared()) {
             player.seekTo(position);
             sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
         }
@@ -306,7 +304,6 @@ public class AudioService extends Service {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                prepared = true;
                 if (autoResume && startPosition > 0) {
                     mp.seekTo(startPosition);
                 }
@@ -367,18 +364,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * The current track cannot be played: ERROR, then Stopped.
+     * The current track cannot be played: Stopped, then ERROR. The screens blank the title on
+     * Stopped and show the ERROR message in it, so the message must come last.
      */
     private void fail() {
         errorCount++;
         releasePlayer();
+        setState(PlaybackState.Stopped);
         sendBroadcast(broadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.audio_unable_to_play, currentItem.title)));
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer() {
-        prepared = false;
         if (player != null) {
             player.release();
             player = null;

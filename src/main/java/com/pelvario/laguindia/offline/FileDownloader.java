@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -55,21 +56,11 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_ERROR_MESSAGE = "com.pelvario.laguindia.offline.extra.ERROR_MESSAGE";
 
     /**
-     * Without timeouts a stalled server would hold the queue, and a cancel would never be seen.
+     * Uris whose downloads have been cancelled. onStartCommand (main thread) adds the uri at once,
+     * so that the running download sees it; the cancel intent, queued behind the downloads it
+     * cancels, removes it again on the worker thread.
      */
-    private static final int CONNECT_TIMEOUT_MILLIS = 15000;
-    private static final int READ_TIMEOUT_MILLIS = 30000;
-
-    /**
-     * Uris handed to onStartCommand whose download has not finished. Guards itself and cancelled:
-     * onStartCommand runs on the main thread, the downloads on the worker thread.
-     */
-    private final Set<String> pending = new HashSet<>();
-
-    /**
-     * Pending uris whose download has been cancelled.
-     */
-    private final Set<String> cancelled = new HashSet<>();
+    private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
 
     public FileDownloader() {
@@ -77,38 +68,21 @@ public class FileDownloader extends IntentService {
     }
 
 
-    /**
-     * Marks a cancel at once, so that the running download sees it. The cancel intent still goes
-     * through the queue (where it does nothing), so that IntentService counts its start id.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        synchronized (pending) {
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                if (pending.contains(uri)) {
-                    cancelled.add(uri);
-                }
-            } else {
-                pending.add(uri);
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled.add(intent.getStringExtra(EXTRA_FROM_URI));
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            return;
-        }
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        try {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled.remove(fromUri);
+        } else {
             download(intent, fromUri);
-        } finally {
-            synchronized (pending) {
-                pending.remove(fromUri);
-                cancelled.remove(fromUri);
-            }
         }
     }
 
@@ -116,7 +90,7 @@ public class FileDownloader extends IntentService {
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final File file = new File(toPath);
 
-        if (isCancelled(fromUri)) {
+        if (cancelled.contains(fromUri)) {
             broadcast(BROADCAST_CANCELLED, fromUri);
             return;
         }
@@ -128,8 +102,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             final String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -176,7 +148,7 @@ public class FileDownloader extends IntentService {
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
-                if (isCancelled(uri)) {
+                if (cancelled.contains(uri)) {
                     return false;
                 }
                 out.write(buffer, 0, count);
@@ -188,12 +160,6 @@ public class FileDownloader extends IntentService {
             }
         }
         return true;
-    }
-
-    private boolean isCancelled(String uri) {
-        synchronized (pending) {
-            return cancelled.contains(uri);
-        }
     }
 
     /**

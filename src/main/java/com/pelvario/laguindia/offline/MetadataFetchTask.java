@@ -71,8 +71,6 @@ public class MetadataFetchTask extends LoadTask<String, LoadedTrack> {
         void onError(String html, int code);
     }
 
-    private static final int TIMEOUT_MILLIS = 15000;
-
     private String html;
 
     public MetadataFetchTask(Listener listener) {
@@ -86,8 +84,6 @@ public class MetadataFetchTask extends LoadTask<String, LoadedTrack> {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // SHOUTcast servers send the status page only to browsers.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
         try {
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {

@@ -91,7 +91,7 @@ public class Playlist {
      */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-    final List<AudioItem> items = new ArrayList<>();
+    private final List<AudioItem> items = new ArrayList<>();
     /**
      * Play order while shuffling: the list indexes in the order they play.
      */
@@ -309,18 +309,11 @@ public class Playlist {
      * {@link #timestamp}, then {@link #read} returns the playlist. A file that is not a playlist
      * leaves the loader failed ({@link #isFailed}) instead of throwing.
      * <p>
-     * Another thread may cancel the work by setting {@link #state} to CANCELLED (either
-     * LoaderState.CANCELLED or StorageState.CANCELLED).
+     * Another thread may cancel the work by setting {@link #state} to LoaderState.CANCELLED.
      */
     public static class PlaylistLoader {
 
-        /**
-         * Common type of the states the {@link #state} field accepts.
-         */
-        public interface State {
-        }
-
-        public enum LoaderState implements State {
+        public enum LoaderState {
             PENDING,
             RUNNING,
             DONE,
@@ -328,11 +321,7 @@ public class Playlist {
             CANCELLED
         }
 
-        public enum StorageState implements State {
-            CANCELLED
-        }
-
-        public volatile State state = LoaderState.PENDING;
+        public volatile LoaderState state = LoaderState.PENDING;
 
         /**
          * Modified time of the file read by {@link #open}, in ms since the epoch.
@@ -368,7 +357,7 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state == LoaderState.CANCELLED || state == StorageState.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         private void start() {

@@ -75,11 +75,6 @@ public class Audio256250Test {
         return host.trackInfo(screen, row, () -> screen.infoTask);
     }
 
-    private static String dialogText(Dialog dialog, int viewId) {
-        TextView view = (TextView) dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     /** Storage is mounted and may be written; changing system settings is allowed or not (mode). */
     private void allowSounds(int writeSettingsMode) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -179,10 +174,10 @@ public class Audio256250Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Dialog dialog = trackInfo(1);
         assertTrue(dialog.isShowing());
-        assertEquals("Tagged B", dialogText(dialog, R.id.title_text));
-        assertEquals("1999", dialogText(dialog, R.id.year_text));
-        assertNull(dialogText(dialog, R.id.artist_text));
-        assertEquals("A short 660 Hz tone", dialogText(dialog, R.id.description_text));
+        assertEquals("Tagged B", ScreenHost.text(dialog, R.id.title_text));
+        assertEquals("1999", ScreenHost.text(dialog, R.id.year_text));
+        assertNull(ScreenHost.text(dialog, R.id.artist_text));
+        assertEquals("A short 660 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         assertNull(screen.infoItem);
     }
 
@@ -202,8 +197,8 @@ public class Audio256250Test {
             AudioItem stream = host.audioService.getPlaylist().getItem(2);
             stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             Dialog dialog = trackInfo(2);
-            assertEquals("Loopback Stream\n\nLive Song", dialogText(dialog, R.id.title_text));
-            assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
+            assertEquals("Loopback Stream\n\nLive Song", ScreenHost.text(dialog, R.id.title_text));
+            assertTrue(ScreenHost.text(dialog, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
             dialog(dialog, DialogInterface.BUTTON_POSITIVE);
             // A failed status query shows the playlist's info and is remembered. (Robolectric
             // prepares a managed dialog only once, so the screen's fields are read from here on.)

@@ -14,8 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,11 +54,6 @@ public class Audio256252Test {
     /** Picks track info on a row, waits for the lookup and shows its result. */
     private Dialog trackInfo(int row) throws Exception {
         return host.trackInfo(screen, row, () -> screen.infoTask);
-    }
-
-    private static String dialogText(Dialog dialog, int viewId) {
-        TextView view = (TextView) dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -105,12 +98,12 @@ public class Audio256252Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Dialog dialog = trackInfo(0);
         assertTrue(dialog.isShowing());
-        assertEquals("Tone A", dialogText(dialog, R.id.title_text));
-        assertEquals("Artist A", dialogText(dialog, R.id.artist_text));
-        assertEquals("1999", dialogText(dialog, R.id.year_text));
-        assertNull(dialogText(dialog, R.id.album_text));
-        assertNull(dialogText(dialog, R.id.shoutcast_text));
-        assertEquals("A short 440 Hz tone", dialogText(dialog, R.id.description_text));
+        assertEquals("Tone A", ScreenHost.text(dialog, R.id.title_text));
+        assertEquals("Artist A", ScreenHost.text(dialog, R.id.artist_text));
+        assertEquals("1999", ScreenHost.text(dialog, R.id.year_text));
+        assertNull(ScreenHost.text(dialog, R.id.album_text));
+        assertNull(ScreenHost.text(dialog, R.id.shoutcast_text));
+        assertEquals("A short 440 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         assertTrue(screen.showingTrackInfo);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
@@ -132,9 +125,9 @@ public class Audio256252Test {
         try {
             stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             Dialog dialog = trackInfo(2);
-            assertEquals("Loopback Stream\n\nLive Song", dialogText(dialog, R.id.title_text));
-            assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
-            assertEquals("A live stream on this device", dialogText(dialog, R.id.description_text));
+            assertEquals("Loopback Stream\n\nLive Song", ScreenHost.text(dialog, R.id.title_text));
+            assertTrue(ScreenHost.text(dialog, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
+            assertEquals("A live stream on this device", ScreenHost.text(dialog, R.id.description_text));
             dialog.dismiss();
         } finally {
             server.stop(0);

@@ -145,7 +145,11 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(uri)), new IOException("refused"));
         playlist.add(new AudioItem(uri, "Gone", null, AudioItem.TrackType.REMOTE_FILE));
         send(service.getPlayAction(), 2);
-        assertEquals("Unable to play Gone", lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        // ERROR comes last: the screens blank the title on Stopped, then show the message.
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent error = sent.get(sent.size() - 1);
+        assertEquals(BROADCAST + "ERROR", error.getAction());
+        assertEquals("Unable to play Gone", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(List.of("Preparing", "Stopped"), states());
         assertEquals(1, service.errorCount);
     }

@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +47,6 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
-    final AudioCacheService cacheService;
     /** Every intent delivered to a started service, in order. */
     final List<Intent> delivered = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
@@ -64,7 +63,7 @@ final class ScreenHost {
             }
         }
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         services.put(AudioService.class, audioService);
         services.put(AudioCacheService.class, cacheService);
         // AudioService answers the START and play intents; the cache service its own.
@@ -178,9 +177,10 @@ final class ScreenHost {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The text of a dialog's view. */
+    /** The text of a dialog's view, null if the view is hidden. */
     static String text(Dialog dialog, int textViewId) {
-        return ((TextView) dialog.findViewById(textViewId)).getText().toString();
+        TextView view = (TextView) dialog.findViewById(textViewId);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     /** Taps a playlist row and settles. */
