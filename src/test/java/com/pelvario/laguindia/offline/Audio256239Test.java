@@ -54,12 +54,6 @@ public class Audio256239Test {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** Picks an options menu item as a tap on it does. */
-    private void pick(int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
     @Test
     public void rowsShowThePlaylistArrays() {
         String[] titles = screen.getResources().getStringArray(R.array.Audio256239_track_titles);
@@ -166,8 +160,7 @@ public class Audio256239Test {
 
     @Test
     public void ringtoneEntryStartsSetRingtoneServiceWithTheTrack() {
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.allowSounds();
         host.pickFromRowMenu(screen, 1, R.string.audio_context_menu_ringtone);
         Intent intent = host.lastDelivered(SetRingtoneService.class);
         assertNotNull(intent);
@@ -186,24 +179,18 @@ public class Audio256239Test {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    private String sharedText() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals("text/plain", intent.getType());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsTheListeningToText() {
-        pick(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
+        host.pickFromOptionsMenu(screen, R.id.share, true);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+                ScreenHost.sharedText(screen, "text/plain"));
         host.tapRow(screen, 0);
-        pick(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "Tone A"), sharedText());
+        host.pickFromOptionsMenu(screen, R.id.share, true);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), ScreenHost.sharedText(screen, "text/plain"));
         // A stream's share text carries its address.
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Loopback Stream http://127.0.0.1:8000/stream"),
-                sharedText());
+                ScreenHost.sharedText(screen, "text/plain"));
     }
 
     @Test

@@ -10,13 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -59,29 +57,12 @@ public class Audio256244Test {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Picks an options menu item as a tap on it does. */
-    private void pick(int id) {
-        menu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void allowSettingSounds() {
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** Sets whether the app may change system settings (Settings.System.canWrite). */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -106,7 +87,7 @@ public class Audio256244Test {
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         host.tap(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
-        pick(R.id.stop);
+        host.pickFromOptionsMenu(screen, R.id.stop, true);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
@@ -142,7 +123,7 @@ public class Audio256244Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         screen.onPrepareOptionsMenu(menu());
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        pick(R.id.shuffle_mode_off);
+        host.pickFromOptionsMenu(screen, R.id.shuffle_mode_off, true);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
 
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
@@ -152,7 +133,7 @@ public class Audio256244Test {
             assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], host.audioService.getRepeatMode());
         }
-        pick(R.id.repeat_mode_single);
+        host.pickFromOptionsMenu(screen, R.id.repeat_mode_single, true);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
     }
 
@@ -167,7 +148,7 @@ public class Audio256244Test {
 
     @Test
     public void ringtoneNotificationAndAlarmSound() {
-        allowSettingSounds();
+        host.allowSounds();
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -184,7 +165,7 @@ public class Audio256244Test {
     @Test
     public void theRingtoneWaitsForBothPermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ERRORED);
         host.pickFromRowMenu(screen, 1, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
@@ -195,7 +176,7 @@ public class Audio256244Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
 
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
@@ -211,28 +192,22 @@ public class Audio256244Test {
 
     @Test
     public void aLiveStreamIsNoRingtone() {
-        allowSettingSounds();
+        host.allowSounds();
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertNull(host.lastDelivered(SetRingtoneService.class));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
-    private String sharedText() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsWhatPlays() {
         host.tapRow(screen, 0);
-        pick(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "Tone A"), sharedText());
+        host.pickFromOptionsMenu(screen, R.id.share, true);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), ScreenHost.sharedText(screen, null));
         // A remote track's text carries its address.
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Loopback Stream http://127.0.0.1:8000/stream"),
-                sharedText());
+                ScreenHost.sharedText(screen, null));
     }
 
     @Test

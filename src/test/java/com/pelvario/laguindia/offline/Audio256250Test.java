@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -75,21 +71,6 @@ public class Audio256250Test {
         return host.trackInfo(screen, row, () -> screen.infoTask);
     }
 
-    /** Storage is mounted and may be written; changing system settings is allowed or not (mode). */
-    private void allowSounds(int writeSettingsMode) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                writeSettingsMode);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void theLauncherOpensItWithItsTracksThroughItsManager() {
         List<View> rows = ScreenHost.rows(screen);
@@ -113,8 +94,7 @@ public class Audio256250Test {
         host.tap(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.settle();
+        host.pickFromOptionsMenu(screen, R.id.stop, false);
         assertTrue(host.audioService.isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -158,8 +138,7 @@ public class Audio256250Test {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         // The modes are kept in the preferences: a refreshed list takes them over.
         host.tap(screen, R.id.indicator_repeat);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.settle();
+        host.pickFromOptionsMenu(screen, R.id.refresh, false);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
     }
@@ -222,7 +201,8 @@ public class Audio256250Test {
 
     @Test
     public void aTrackBecomesRingtoneNotificationAndAlarmSound() {
-        allowSounds(AppOpsManager.MODE_ALLOWED);
+        host.allowSounds();
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         int[][] entries = {
                 {R.string.audio_context_menu_ringtone, 1, RingtoneManager.TYPE_RINGTONE},
                 {R.string.audio_context_menu_notification_sound, 2, RingtoneManager.TYPE_NOTIFICATION},
@@ -243,14 +223,15 @@ public class Audio256250Test {
 
     @Test
     public void aRingtoneWaitsForTheWriteSettingsScreen() {
-        allowSounds(AppOpsManager.MODE_ERRORED);
+        host.allowSounds();
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ERRORED);
         host.pickFromRowMenu(screen, 1, R.string.audio_context_menu_ringtone);
         assertNull(host.lastDelivered(SetRingtoneService.class));
         dialog(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
-        allowSounds(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle();
         Intent sent = host.lastDelivered(SetRingtoneService.class);
@@ -262,10 +243,10 @@ public class Audio256250Test {
     public void shareSendsWhatPlaysOrTheChosenTrack() {
         host.tapRow(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone B", sharedText());
+        assertEquals("Listening to Tone B", ScreenHost.sharedText(screen, null));
         // A stream's address goes with its title.
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Loopback Stream http://127.0.0.1:8000/stream", sharedText());
+        assertEquals("Listening to Loopback Stream http://127.0.0.1:8000/stream", ScreenHost.sharedText(screen, null));
     }
 
     @Test

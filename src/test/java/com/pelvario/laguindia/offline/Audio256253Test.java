@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,12 +50,6 @@ public class Audio256253Test {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** Picks an options menu entry as a user does, and settles. */
-    private void pick(int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
     @Test
     public void theLauncherOpensItWithItsTracksFromItsManager() {
         List<String> titles = new ArrayList<>();
@@ -81,7 +73,7 @@ public class Audio256253Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         host.tap(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
-        pick(R.id.stop);
+        host.pickFromOptionsMenu(screen, R.id.stop, true);
         assertTrue(host.audioService.isStopped());
         assertEquals("0:00", shown(R.id.time_current));
     }
@@ -118,7 +110,7 @@ public class Audio256253Test {
         host.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-        pick(R.id.repeat_mode_off);
+        host.pickFromOptionsMenu(screen, R.id.repeat_mode_off, true);
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
@@ -135,8 +127,7 @@ public class Audio256253Test {
 
     @Test
     public void setsTheAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.allowSounds();
         host.pickFromRowMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         Intent sent = host.lastDelivered(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM,
@@ -146,8 +137,7 @@ public class Audio256253Test {
 
     @Test
     public void aLiveStreamCannotBeTheRingtone() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.allowSounds();
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
@@ -157,18 +147,15 @@ public class Audio256253Test {
     @Test
     public void sharesTheCurrentTrack() {
         host.tapRow(screen, 0);
-        pick(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
+        host.pickFromOptionsMenu(screen, R.id.share, true);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), ScreenHost.sharedText(screen, null));
     }
 
     @Test
     public void sharesATrackFromItsMenu() {
         host.pickFromRowMenu(screen, 2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Loopback Stream http://127.0.0.1:8000/stream"),
-                share.getStringExtra(Intent.EXTRA_TEXT));
+                ScreenHost.sharedText(screen, null));
     }
 
     @Test

@@ -1,18 +1,25 @@
 package com.pelvario.laguindia.offline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -207,5 +215,46 @@ final class ScreenHost {
             }
         }
         throw new AssertionError("no context menu entry " + title);
+    }
+
+    /**
+     * Picks an options menu item, then settles: on the screen's toolbar menu as a tap on it does,
+     * or (onToolbar false) through Robolectric's clickMenuItem, which hands the screen a bare item.
+     */
+    void pickFromOptionsMenu(Activity activity, int itemId, boolean onToolbar) {
+        if (onToolbar) {
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        } else {
+            shadowOf(activity).clickMenuItem(itemId);
+        }
+        settle();
+    }
+
+    /**
+     * The text of the next activity intent the screen started, which must be a share
+     * (ACTION_SEND) and, unless type is null, of that MIME type.
+     */
+    static String sharedText(Activity activity, String type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        if (type != null) {
+            assertEquals(type, intent.getType());
+        }
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Lets the app save sounds: external storage mounted and WRITE_EXTERNAL_STORAGE granted. */
+    void allowSounds() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Sets the write-settings app-op of the screen's package to an AppOpsManager mode, which
+     * decides Settings.System.canWrite for the screen.
+     */
+    static void writeSettings(Activity activity, int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
     }
 }
