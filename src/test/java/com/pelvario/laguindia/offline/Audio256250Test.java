@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
@@ -145,10 +144,7 @@ public class Audio256250Test {
 
     @Test
     public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
-        // The screen opens the asset itself: its tags are found by the asset's offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = screen.getAssets().openFd("tone_b.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource source = ScreenHost.assetSource(screen, "tone_b.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged B");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Dialog dialog = trackInfo(1);

@@ -191,6 +191,16 @@ final class ScreenHost {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /**
+     * The media source of an asset as the screen opens it anew: Robolectric keys a descriptor's
+     * media by its asset offset for the rest of the test.
+     */
+    static DataSource assetSource(Activity screen, String assetName) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = screen.getAssets().openFd(assetName);
+        return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+
     /** Taps a playlist row and settles. */
     void tapRow(Activity activity, int position) {
         rows(activity).get(position).performClick();
