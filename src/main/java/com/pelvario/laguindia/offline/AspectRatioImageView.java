@@ -75,7 +75,8 @@ public class AspectRatioImageView extends ImageView {
                     // are null.
                     break;
                 }
-                anc = (View) anc.getParent();
+                // The top view's parent is not a view, which ends the walk.
+                anc = anc.getParent() instanceof View ? (View) anc.getParent() : null;
             }
         }
         Drawable d = getDrawable();

@@ -1022,8 +1022,8 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind from service if bound
-		if (serviceBound) {
+		// Unbind from service if bound or a bind is pending
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1427,7 +1427,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 						infoTask = new AssetInfoTask(infoListener);
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 							((AssetInfoTask) infoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {

@@ -242,6 +242,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -350,6 +351,9 @@ public class Audio256239_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A timestamp in the future, where age is negative, also counts as stale.

@@ -2513,10 +2513,10 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Assets are stored in the playlist's folder, if it has one.
                             String url = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // With folder "music" and URL "a.mp3" the asset opened is
-                            // "music/a.mp3". A null or empty folder uses the URL alone.
-                            // this.playlist must be set on this path.
+                            // "music/a.mp3". A null or empty folder, or no playlist yet, uses the
+                            // URL alone.
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fileName)});
                         } catch (IOException exception) {
@@ -2766,7 +2766,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Resetting serviceBindRequested lets onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -65,8 +65,8 @@ public class Audio256244_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // This returns null on a missing file, a read error, a stale file, or a cancelled or
-        // failed read. In the cancelled or failed case the caller's status, LOADING, is left
-        // unchanged.
+        // failed read. A failed read sets ERROR_LOADING; in the cancelled case the caller's
+        // status, LOADING, is left unchanged.
         Playlist p = null;
 
         // Open a loader to load the playlist from a file
@@ -88,6 +88,8 @@ public class Audio256244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,7 @@ public class Audio256244_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(Action.PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                        // if the read was cancelled or failed.
+                        // STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra(Extra.STATUS, status.name());
                         intent1.putExtra(Extra.FILENAME, filename);
                         sendBroadcast(intent1);
@@ -350,6 +351,7 @@ public class Audio256244_PlaylistManager extends IntentService {
                         // Abort
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src == null) {
                         // Nothing to expand
                         dst = null;

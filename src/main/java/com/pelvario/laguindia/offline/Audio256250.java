@@ -1269,7 +1269,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // When a folder is set, the asset path is folder + "/" + uri: folder
                             // "songs" and uri "a.mp3" give "songs/a.mp3". A null or empty folder
                             // uses the uri alone.
@@ -1550,8 +1550,8 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // unbind from the music service
-        if (serviceBound) {
+        // unbind from the music service, also while the bind is pending
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

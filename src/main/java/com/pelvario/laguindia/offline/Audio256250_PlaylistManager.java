@@ -274,6 +274,7 @@ public class Audio256250_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						if (basePlaylist != null) {
@@ -367,8 +368,7 @@ public class Audio256250_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// Status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-							// the loader reported failure without throwing.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -433,7 +433,7 @@ public class Audio256250_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load succeeded and the playlist is fresh enough. Status is left as
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING on a silent failure.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when cancelled.
 	 */
 	private Playlist loadPlaylist(String uriString, long max_age) {
 		
@@ -462,6 +462,9 @@ public class Audio256250_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

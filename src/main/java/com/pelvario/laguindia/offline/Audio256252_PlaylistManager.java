@@ -98,7 +98,8 @@ public class Audio256252_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the header read reports
-     * cancelled or failed. In that last case the status is left as the caller set it.
+     * cancelled or failed. A failed read is ERROR_LOADING; a cancelled one leaves the status as
+     * the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist;
@@ -131,6 +132,8 @@ public class Audio256252_PlaylistManager extends IntentService {
                         playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 // This catch must stay before the IOException one, its superclass, or the second
@@ -289,8 +292,8 @@ public class Audio256252_PlaylistManager extends IntentService {
                             broadcast = new Intent();
                             broadcast.setAction("com.pelvario.laguindia.offline.Audio256252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.FILENAME", filename);
 
@@ -340,6 +343,7 @@ public class Audio256252_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {

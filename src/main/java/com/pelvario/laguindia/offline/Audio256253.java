@@ -2330,9 +2330,11 @@ public class Audio256253 extends AndromoActivity
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
 							public final void onTrackMetadata(LoadedTrack loadedTrack) {
-								// Stored whatever the result, so later requests for the same
+								// Stored when the fetch failed, so later requests for the same
 								// stream URI skip the server fetch.
-								lastBadHtml = item.uri;
+								if (loadedTrack == LoadedTrack.empty()) {
+									lastBadHtml = item.uri;
+								}
 
 								showTrackInfo(item, loadedTrack);
 								trackInfoTask = null;
@@ -2367,7 +2369,7 @@ public class Audio256253 extends AndromoActivity
 
 						try {
 							String fileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path;
 							// Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
 							// or empty folder opens the uri as it is.
@@ -3213,7 +3215,7 @@ public class Audio256253 extends AndromoActivity
 
 		// Undoes the binding and the receivers set up in onStart. The fields are nulled so that
 		// the next onStart registers them again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

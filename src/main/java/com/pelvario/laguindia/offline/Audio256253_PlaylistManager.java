@@ -53,8 +53,8 @@ public class Audio256253_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
-                    // If the loader is cancelled or has failed, neither branch runs. The status
-                    // stays LOADING and null is returned.
+                    // If the loader is cancelled or has failed, neither branch runs and null is
+                    // returned. A cancelled load keeps LOADING; a failed one is ERROR_LOADING.
                     long deltaTime = now - loader.timestamp;
 
                     // A max age of zero or less turns off the age check. A modification time in
@@ -68,6 +68,8 @@ public class Audio256253_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundEx) {
                 // This catch must come before IOException, because FileNotFoundException is a
@@ -273,8 +275,8 @@ public class Audio256253_PlaylistManager extends IntentService {
                         errorIntent.setAction("com.pelvario.laguindia.offline.Audio256253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries the reason set during loading: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader stopped early.
+                        // Carries the reason set during loading: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         errorIntent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.STATUS", this.status.name());
                         errorIntent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.FILENAME", filename);
 
@@ -312,6 +314,8 @@ public class Audio256253_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 

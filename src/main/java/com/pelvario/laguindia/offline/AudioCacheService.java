@@ -449,8 +449,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     public final void onResult(boolean result) {
                         if (result) {
                             
-                            cache.setCompleted(uri, false);
-                            cache.setStatus(uri, CacheStatus.READY);
+                            // The service may be destroyed, and its cache gone, by now.
+                            if (cache != null) {
+                                cache.setCompleted(uri, false);
+                                cache.setStatus(uri, CacheStatus.READY);
+                            }
                             
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.pelvario.laguindia.offline.AudioCache.broadcast.DELETED");
@@ -556,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.pelvario.laguindia.offline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pelvario.laguindia.offline.extra.FILE", message);
+                            broadcast.putExtra("com.pelvario.laguindia.offline.extra.ERROR_MESSAGE", message);
                             sendBroadcast(broadcast);
                         } else {
                             broadcastError();

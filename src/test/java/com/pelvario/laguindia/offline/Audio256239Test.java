@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,14 @@ public class Audio256239Test {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(inactive, tint(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void turningTheScreenDuringAnAssetsLookupKeepsTheLookup() {
+        Audio256239 turned = host.rotateDuringTrackInfo(screen, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone B", turned.trackInfoItem.title);
+        assertNotNull(turned.infoTask);
     }
 
     @Test

@@ -138,6 +138,14 @@ public class Audio256244Test {
     }
 
     @Test
+    public void turningTheScreenDuringAnAssetsLookupKeepsTheLookup() {
+        Audio256244 turned = host.rotateDuringTrackInfo(screen, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone B", turned.pendingTrackItem.title);
+        assertNotNull(turned.trackInfoTask);
+    }
+
+    @Test
     public void trackInfoShowsTheTrack() throws Exception {
         Dialog dialog = host.trackInfo(screen, 0, () -> screen.trackInfoTask);
         assertTrue(dialog.isShowing());

@@ -157,6 +157,14 @@ public class Audio256250Test {
     }
 
     @Test
+    public void turningTheScreenDuringAnAssetsLookupKeepsTheLookup() {
+        Audio256250 turned = host.rotateDuringTrackInfo(screen, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone B", turned.infoItem.title);
+        assertNotNull(turned.infoTask);
+    }
+
+    @Test
     public void trackInfoOfTheStreamShowsItsStatusAndAFailureIsNotAskedAgain() throws Exception {
         int[] requests = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

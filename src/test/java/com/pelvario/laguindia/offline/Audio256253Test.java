@@ -17,6 +17,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -123,6 +129,38 @@ public class Audio256253Test {
         assertEquals("Tone B", ScreenHost.text(dialog, R.id.title_text));
         assertEquals("A short 660 Hz tone", ScreenHost.text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenDuringAnAssetsLookupKeepsTheLookup() {
+        Audio256253 turned = host.rotateDuringTrackInfo(screen, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone B", turned.pendingTrackInfoItem.title);
+        assertNotNull(turned.trackInfoTask);
+    }
+
+    @Test
+    public void aStreamsStatusIsFetchedAgainAfterASuccess() throws Exception {
+        int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] body = "<body>12,1,40,100,9,128,Live Song</body>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            host.audioService.getPlaylist().getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            host.trackInfo(screen, 2, () -> screen.trackInfoTask);
+            host.trackInfo(screen, 2, () -> screen.trackInfoTask);
+            assertEquals(2, requests[0]);
+            assertNull(screen.lastBadHtml);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
-        assertTrue(lastBroadcast(SENT + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(lastBroadcast(SENT + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertNull(lastBroadcast(SENT + "DOWNLOADED"));
     }
 
@@ -209,6 +209,19 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
+        assertEquals(uri, lastBroadcast(SENT + "DELETED").getStringExtra(X + "FROM_URI"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsGoneStillDeletes() {
+        AudioCacheService service = startCacheService();
+        String uri = download(service);
+        File file = new File(service.getFilePath(uri));
+
+        service.onStartCommand(cacheIntent("DELETE", uri), 0, 2);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
         assertEquals(uri, lastBroadcast(SENT + "DELETED").getStringExtra(X + "FROM_URI"));
     }
 

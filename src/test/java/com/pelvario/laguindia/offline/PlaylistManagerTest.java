@@ -126,11 +126,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fileThatIsNoPlaylistLeavesStatusLoading() throws Exception {
+    public void fileThatIsNoPlaylistIsALoadError() throws Exception {
         try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
             out.write("not json".getBytes("UTF-8"));
         }
-        assertOnly(handle("LOAD", load(FILE)), "PLAYLIST_NOT_LOADED", "LOADING");
+        assertOnly(handle("LOAD", load(FILE)), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
     }
 
     @Test
@@ -144,6 +144,13 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         assertOnly(handle("LOAD", load(FILE)), "ERROR", "CANCELLED_LOADING");
         assertNull(current());
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() throws Exception {
+        staticMethod("set", Playlist.class).invoke(null, new Playlist.PlaylistExpander(app).build());
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        assertOnly(handle("EXPAND", load(FILE)), "ERROR", "CANCELLED_EXPANDING");
     }
 
     @Test

@@ -9,12 +9,14 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -35,11 +37,13 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -183,6 +187,25 @@ final class ScreenHost {
         }
         settle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picks track info on a row while lookup tasks never run, then turns the screen: the new
+     * screen restores the pending lookup and its progress dialog (id 3; Robolectric keeps managed
+     * dialogs out of the saved state, so it is shown here as the system restores it) before its
+     * playlist manager has delivered the list. Returns the new screen.
+     */
+    <T extends Activity> T rotateDuringTrackInfo(T screen, int row) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickFromRowMenu(screen, row, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(screen, state);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) screen.getClass();
+        ActivityController<T> turned = Robolectric.buildActivity(type, screen.getIntent())
+                .create(state).start().restoreInstanceState(state);
+        turned.get().showDialog(3);
+        return turned.postCreate(state).resume().visible().get();
     }
 
     /** The text of a dialog's view, null if the view is hidden. */

@@ -95,6 +95,19 @@ public class StoreViewGlideTest {
     }
 
     @Test
+    public void withoutAncestorOfTheIdSpecLimitsHold() {
+        AspectRatioImageView v = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "matchWidth")
+                .addAttribute(R.attr.relativeToId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        a.setContentView(v, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // the walk passes the window's top view
+        v.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, v.getMeasuredHeight());
+    }
+
+    @Test
     public void glideTakesModuleDecodeFormat() throws Exception {
         Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
         format.setAccessible(true);
