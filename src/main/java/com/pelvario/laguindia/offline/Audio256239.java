@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio256239 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener,
 		AudioListAdapter.TrackMenuListener {
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	/**
 	 * This code must differ from the MENU_GROUP values 1 to 3, which are reused as permission

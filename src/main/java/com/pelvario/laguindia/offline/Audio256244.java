@@ -392,8 +392,8 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog: 2 for the track details, 3 for the fetch progress.
      */
-    private static final int DIALOG_TRACK_DETAILS = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
     /**
      * Context menu group ids. Groups 1 to 3 also serve as the permission request codes.
@@ -1322,7 +1322,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio256244.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    Audio256244.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
                     String newLine = System.getProperty("line.separator");
                     String shoutcastInfo = "";
@@ -1352,7 +1352,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     // recreation.
                     Audio256244.this.trackInfoScrollY = 0;
                     Audio256244.this.showingTrackInfo = true;
-                    Audio256244.this.showDialog(DIALOG_TRACK_DETAILS);
+                    Audio256244.this.showDialog(DIALOG_TRACK_INFO_ID);
                     Audio256244.this.isNewErrorHtml(item.uri);
                 }
             });
@@ -1914,7 +1914,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
         switch (id) {
-            case DIALOG_TRACK_DETAILS:
+            case DIALOG_TRACK_INFO_ID:
                 // The inflated view is kept so onPrepareDialog can fill it in each time the dialog
                 // is shown. Closing the dialog either way clears showingTrackInfo, which
                 // onSaveInstanceState stores.
@@ -1931,7 +1931,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
                 break;
-            case DIALOG_GETTING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1945,7 +1945,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
                     }
                 });
@@ -2162,7 +2162,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
-                            this.showDialog(DIALOG_GETTING_TRACK_INFO);
+                            this.showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
                     }
                     break;
@@ -2323,7 +2323,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_TRACK_DETAILS) {
+        if (id == DIALOG_TRACK_INFO_ID) {
             // Each section is shown only when its text is non-empty. An empty title shows
             // track_has_no_title instead.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2479,7 +2479,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -2547,7 +2547,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
                 });
             }

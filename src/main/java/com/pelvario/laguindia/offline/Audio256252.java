@@ -39,8 +39,8 @@ public class Audio256252 extends AndromoActivity implements AudioListAdapter.Tra
     private static final String EXTRA = "com.pelvario.laguindia.offline.PlaylistManager.extra.";
     private static final String FILENAME = "Audio256252_playlist.json";
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
     /** The texts of the track info dialog; applyTrackInfo shows them. */

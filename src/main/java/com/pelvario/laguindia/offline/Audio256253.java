@@ -60,8 +60,8 @@ public class Audio256253 extends AndromoActivity
 	/**
 	 * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private final static int DIALOG_TYPE_INFO = 2;
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	/**
 	 * Request code for the system write-settings screen, matched in onActivityResult.
@@ -898,7 +898,7 @@ public class Audio256253 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 						String separator = System.getProperty("line.separator");
 
@@ -950,7 +950,7 @@ public class Audio256253 extends AndromoActivity
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(DIALOG_TYPE_INFO);
+					showDialog(DIALOG_TRACK_INFO_ID);
 
 					isNewBadHtml(item.uri);
 				}
@@ -977,7 +977,7 @@ public class Audio256253 extends AndromoActivity
 	 * Drops a built info dialog, so the next showDialog builds its views from the fields.
 	 */
 	void refreshTrackInfoViews() {
-		removeDialog(DIALOG_TYPE_INFO);
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	/**
@@ -1863,7 +1863,7 @@ public class Audio256253 extends AndromoActivity
 							// Stored before showDialog because onPrepareDialog reads it to start
 							// the fetch. onSaveInstanceState also keeps it across recreation.
 							pendingTrackInfoItem = track;
-							showDialog(DIALOG_GETTING_TRACK_INFO);
+							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
 
@@ -2096,7 +2096,7 @@ public class Audio256253 extends AndromoActivity
 	protected Dialog onCreateDialog(int dialogType) {
 		final Dialog dialog;
 		switch (dialogType) {
-			case DIALOG_TYPE_INFO:
+			case DIALOG_TRACK_INFO_ID:
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this)
@@ -2122,7 +2122,7 @@ public class Audio256253 extends AndromoActivity
 
 				break;
 
-			case DIALOG_GETTING_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO_ID:
 				ProgressDialog progress = new ProgressDialog(this);
 
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2137,7 +2137,7 @@ public class Audio256253 extends AndromoActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
 				});
@@ -2161,7 +2161,7 @@ public class Audio256253 extends AndromoActivity
 		// empty field hides its heading, divider and text.
 		super.onPrepareDialog(dialogType, dialog);
 
-		if (dialogType == DIALOG_TYPE_INFO) {
+		if (dialogType == DIALOG_TRACK_INFO_ID) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView view;
 
@@ -2316,7 +2316,7 @@ public class Audio256253 extends AndromoActivity
 					}
 				}
 			}
-		} else if (dialogType == DIALOG_GETTING_TRACK_INFO) {
+		} else if (dialogType == DIALOG_GETTING_TRACK_INFO_ID) {
 			// The pending item decides the fetch: live streams by URI, assets through a file
 			// descriptor, and other items remotely.
 			final AudioItem item = pendingTrackInfoItem;
@@ -2392,7 +2392,7 @@ public class Audio256253 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 										showToast(getString(R.string.error_reading_track_file, item.uri));
 									}
 								});
@@ -2414,7 +2414,7 @@ public class Audio256253 extends AndromoActivity
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 							showToast(getString(R.string.audio_error_could_not_get_track_info));
 						}
 					});

@@ -23,7 +23,7 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	final public void run() {
 		// Remove the loading progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio256252.DIALOG_GETTING_TRACK_INFO_ID);
         audio.stopRefreshAnimation();
         audio.refreshList();
        	audio.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class ShowTrackRunnable implements Runnable {
     	audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		// Show the track info dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio256252.DIALOG_TRACK_INFO_ID);
 	} // end run
 } // End runnable

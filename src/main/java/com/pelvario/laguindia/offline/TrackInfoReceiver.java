@@ -24,7 +24,7 @@ final class TrackInfoReceiver implements DialogCallback {
 	final public void onTrackInfo(TrackInfo trackInfo) {
 	
 		// Remove the loading progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio256252.DIALOG_GETTING_TRACK_INFO_ID);
    		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -45,7 +45,7 @@ final class TrackInfoReceiver implements DialogCallback {
 		audio.showingTrackInfo = true;
    		audio.refreshList();
 		// Show the track info dialog
-		audio.showDialog(2);		
+		audio.showDialog(Audio256252.DIALOG_TRACK_INFO_ID);		
 	} // End onTrackInfo() 
  
 }

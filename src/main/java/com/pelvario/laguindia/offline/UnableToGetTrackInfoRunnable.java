@@ -20,7 +20,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	final public void run() {
 		// Remove the loading progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio256252.DIALOG_GETTING_TRACK_INFO_ID);
    		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} // end run
 } // End runnable

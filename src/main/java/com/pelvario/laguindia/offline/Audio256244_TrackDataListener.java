@@ -3,13 +3,13 @@ package com.pelvario.laguindia.offline;
 /**
  * Hands fetched metadata to showTrackInfo for the item captured at construction.
  */
-final class Audio256239$16 implements MetadataFetchTask.ResultListener {
+final class Audio256244_TrackDataListener implements MetadataFetchTask.ResultListener {
     
-    final Audio256239 audio;
+    final Audio256244 audio;
     final AudioItem item;
     
     
-    Audio256239$16(Audio256239 audio, AudioItem item) {
+    Audio256244_TrackDataListener(Audio256244 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -22,11 +22,11 @@ final class Audio256239$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the html in lastHtml. Any other code is ignored.
+        // Only error codes -3 and -1 keep the html in lastErrorHtml. Any other code is ignored.
         switch (error) {
             case -3:
             case -1:
-                audio.lastHtml = html;
+                audio.lastErrorHtml = html;
                 break;
         }
     }

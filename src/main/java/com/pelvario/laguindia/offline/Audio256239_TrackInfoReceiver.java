@@ -3,19 +3,19 @@ package com.pelvario.laguindia.offline;
 /**
  * Shows dialog 2 for the captured item after dismissing dialog 3.
  */
-final class Audio256239$17 implements DialogCallback {
+final class Audio256239_TrackInfoReceiver implements DialogCallback {
     
     final Audio256239 audio;
     final AudioItem item;
     
-    Audio256239$17(Audio256239 audio, AudioItem item) {
+    Audio256239_TrackInfoReceiver(Audio256239 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio256239.DIALOG_GETTING_TRACK_INFO_ID);
         audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year, so only the
@@ -35,7 +35,7 @@ final class Audio256239$17 implements DialogCallback {
         audio.showingTrackInfo = true;
         // Here resetTrackInfo runs after the fields are filled.
         audio.resetTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio256239.DIALOG_TRACK_INFO_ID);
     }
     
 }
