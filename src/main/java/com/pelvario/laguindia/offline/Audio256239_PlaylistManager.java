@@ -220,7 +220,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                 if (current != null) {
                     String playlistId = current.id;
                     Playlist playlist = null;
-                    boolean playlistExpanded = false;
+                    boolean saveAfterExpanding = false;
                     // All four ids must be supplied. Each defaults to 0, which getStringArray
                     // cannot resolve.
                     int filesResId =
@@ -235,7 +235,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                     // Saving after expansion needs EXTRA_SAVE_AFTER_EXPANDING. A null filename
                     // passes this check, but savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(saveAs)) {
-                        playlistExpanded =
+                        saveAfterExpanding =
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
@@ -291,7 +291,7 @@ public class Audio256239_PlaylistManager extends IntentService {
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
-                            if (playlistExpanded) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, saveAs);
                             }
                         } else {

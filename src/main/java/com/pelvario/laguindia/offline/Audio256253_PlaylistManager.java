@@ -291,7 +291,7 @@ public class Audio256253_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = currentPlaylist;
-                Playlist copy = null;
+                Playlist expandedPlaylist = null;
                 String playlistId;
 
                 if (playlist != null) {
@@ -334,7 +334,7 @@ public class Audio256253_PlaylistManager extends IntentService {
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
 
-                                copy =
+                                expandedPlaylist =
                                         expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -346,24 +346,24 @@ public class Audio256253_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
-                    } else if (copy != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (copy != null) {
+                        if (expandedPlaylist != null) {
                             // Broadcast a "playlist expanded" event.
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction("com.pelvario.laguindia.offline.Audio256253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = copy;
+                            currentPlaylist = expandedPlaylist;
 
-                            playlistExpandedIntent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.PLAYLIST_ID", copy.id);
+                            playlistExpandedIntent.putExtra("com.pelvario.laguindia.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (saveExpandedPlaylist) {
-                            savePlaylist(copy, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
