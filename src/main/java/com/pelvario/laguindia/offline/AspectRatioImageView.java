@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attributeSet,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set. Bit 1 turns on width matching, bit 2 turns on height
+        // aspectMatch is a flag set. Bit 1 turns on width matching, bit 2 turns on height
         // matching, and 3 turns on both.
-        matchWidth = (ta.getInt(0, 0) & 1) == 1;
-        matchHeight = (ta.getInt(0, 0) & 2) == 2;
+        matchWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor id is set, so only the measure spec sizes limit the view.
-        relativeToId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        relativeToId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ta.recycle();
     }
     
