@@ -241,13 +241,13 @@ public class Audio256253 extends AndromoActivity
 			}
 
 			if ("com.pelvario.laguindia.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String states = intent.getStringExtra("com.pelvario.laguindia.offline.extra.STATE");
+				String stateName = intent.getStringExtra("com.pelvario.laguindia.offline.extra.STATE");
 				int playerType = intent.getIntExtra("com.pelvario.laguindia.offline.extra.PLAYER_TYPE",0);
 
 				// The STATE extra must hold a PlaybackState name. valueOf throws
 				// NullPointerException when it is missing and IllegalArgumentException for an
 				// unknown name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(states);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch(state) {
 					case Preparing:
@@ -526,9 +526,9 @@ public class Audio256253 extends AndromoActivity
 
 			// When the cache is not available, every cached flag is cleared. Otherwise only
 			// entries whose file no longer exists are cleared.
-			boolean removeUnused = CachePolicy.isCacheEnabled();
+			boolean cacheEnabled = CachePolicy.isCacheEnabled();
 			// Queued downloads are restarted only while downloading is currently allowed.
-			boolean resumeIfPlaying = CachePolicy.isAutoDownloadEnabled();
+			boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 			if(activity.audioService != null) {
 				boolean isCurrentPlaylist =
@@ -579,14 +579,14 @@ public class Audio256253 extends AndromoActivity
 								exists = cacheFile.exists();
 							}
 
-							if(!removeUnused || !exists) {
+							if(!cacheEnabled || !exists) {
 								activity.cacheService.setCompleted(trackUri, false);
 								needsUpdate = true;
 							}
 						}
 
 						CacheItem.CacheStatus status = cacheItem.status;
-						if(resumeIfPlaying && status == CacheItem.CacheStatus.QUEUED) {
+						if(autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
 							// Start the queued download back up
 							if(track.isDownloadable() &&
 										!track.type.isLiveStream()) {
@@ -659,7 +659,7 @@ public class Audio256253 extends AndromoActivity
 								exists = cacheFile.exists();
 							}
 
-							if(!removeUnused || !exists) {
+							if(!cacheEnabled || !exists) {
 								activity.cacheService.setCompleted(trackUri, false);
 								needsUpdate = true;
 							}
@@ -764,8 +764,8 @@ public class Audio256253 extends AndromoActivity
 				}
 			} else {
 				// Just the track's address:
-				String stationName = item.uri;
-				if(stationName != null && stationName.length() > 0) {
+				String trackUri = item.uri;
+				if(trackUri != null && trackUri.length() > 0) {
 					trackDescription = item.uri;
 				} else {
 					trackDescription = "";
@@ -1342,15 +1342,15 @@ public class Audio256253 extends AndromoActivity
 	 * @param canPause true to show the pause button while this playlist plays
 	 */
 	private void updatePlayPauseButtons(boolean canPause) {
-		// Despite its name, true here means the pause button is shown: playback is active and the
+		// True means the pause button is shown: playback is active and the
 		// service holds this playlist. While another playlist plays, the play button shows.
-		boolean paused = (canPause && isPlayingCurrentPlaylist());
+		boolean showPause = (canPause && isPlayingCurrentPlaylist());
 
 		if(playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if(playButton != null) {
-			if(paused) {
+			if(showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1361,7 +1361,7 @@ public class Audio256253 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
-			if(paused) {
+			if(showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2767,18 +2767,18 @@ public class Audio256253 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						nowPlayingText = describeTrack(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = describeTrack(currentItem);
 					}
 				}
 				if (nowPlayingText.length() == 0) {
