@@ -521,7 +521,7 @@ public class Audio256253 extends AndromoActivity
 			// cache service are present.
 			if(activity.playlist == null || activity.cacheService == null) {
 				// Wait for data to be ready
-				return (Object)new Boolean(needsUpdate);
+				return needsUpdate;
 			}
 
 			// When the cache is not available, every cached flag is cleared. Otherwise only
@@ -668,7 +668,7 @@ public class Audio256253 extends AndromoActivity
 				}
 			}
 
-			return (Object)new Boolean(needsUpdate);
+			return needsUpdate;
 		}
 
 		@Override
@@ -773,9 +773,7 @@ public class Audio256253 extends AndromoActivity
 			}
 		}
 
-		String nowPlayingText = getString(R.string.listening_to, trackDescription);
-
-		return nowPlayingText;
+		return getString(R.string.listening_to, trackDescription);
 	}
 
 	/**
@@ -1383,7 +1381,7 @@ public class Audio256253 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if(item != null) {
@@ -1471,7 +1469,7 @@ public class Audio256253 extends AndromoActivity
 			// this activity's own preferences, not the shared AudioActivity file, and
 			// refreshPlaylistView reads listIndex back.
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstItem == -1) {
+			if(firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
 
@@ -2457,8 +2455,8 @@ public class Audio256253 extends AndromoActivity
 								(ViewStub)findViewById(R.id.music_controls);
 		if(controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1); // No Android ID
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 
 			View view = controls.inflate();
 			if(view == null) {
@@ -2673,10 +2671,7 @@ public class Audio256253 extends AndromoActivity
 		}
 
 		boolean showMenuIcons = false;
-		boolean superResult =
-					super.onCreateOptionsMenu(inflater, menu, showMenuIcons);
-
-		return superResult;
+		return super.onCreateOptionsMenu(inflater, menu, showMenuIcons);
 	}
 
 	/**
@@ -2980,10 +2975,8 @@ public class Audio256253 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		// True whenever the service holds this playlist, whether it is playing, paused or stopped.
-		boolean isPlayingThis = (audioService != null && playlist != null &&
+		return (audioService != null && playlist != null &&
 										playlist.matches(audioService.getPlaylist()));
-
-		return isPlayingThis;
 	}
 
 	/**
