@@ -90,7 +90,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * These are Bundle keys. Renaming one drops that value on the next restore.
 	 */
-	private static final String STATE_GETTIING_TRACKINFO = "GettingTrackInfo";
+	private static final String STATE_GETTING_TRACKINFO = "GettingTrackInfo";
 	private static final String STATE_LAST_HTML = "LastBad7Html";
 	private static final String STATE_SHOWING_TRACKINFO = "ShowingTrackInfo";
 	private static final String STATE_TRACKINFO_SCROLL_Y = "TrackInfoScrollY";
@@ -195,7 +195,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no permission flow is pending. The two fields are always set and cleared together.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionPosition = -1;
 	private PlaybackMode podcastMode = PlaybackMode.STREAM;
 
 	private Toast toast = null;
@@ -280,7 +280,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 
@@ -300,7 +300,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingLoader = null;
 		}
@@ -381,12 +381,12 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param requestCode
 	 *            The request code.
-	 * @param action
+	 * @param position
 	 *            The position of the selected track.
 	 */
-	private void requestStorageAndSetSound(int requestCode, int action) {
+	private void requestStorageAndSetSound(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = action;
+		pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user before requesting the permission again
@@ -405,7 +405,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE :
 							default :
 								pendingPermissionRequest = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -415,7 +415,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 					}
 
 				});
@@ -429,20 +429,20 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			// clears the pending fields.
 			switch (requestCode) {
 				case MENU_GROUP_RINGTONE :
-					setItemAsSound(action, SOUND_TYPE_RINGTONE);
+					setItemAsSound(position, SOUND_TYPE_RINGTONE);
 					break;
 				case MENU_GROUP_NOTIFICATION :
-					setItemAsSound(action, SOUND_TYPE_NOTIFICATION);
+					setItemAsSound(position, SOUND_TYPE_NOTIFICATION);
 					break;
 				case MENU_GROUP_ALARM :
-					setItemAsSound(action, SOUND_TYPE_ALARM);
+					setItemAsSound(position, SOUND_TYPE_ALARM);
 					break;
 				default :
 					break;
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -866,7 +866,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACKINFO);
 			lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTIING_TRACKINFO);
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
 			// A restored trackInfoItem means a fetch was in progress when the state was saved.
 			gettingInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACKINFO_TITLE);
@@ -1123,7 +1123,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 
 		if (trackInfoItem != null) {
-			outState.putParcelable(STATE_GETTIING_TRACKINFO, trackInfoItem);
+			outState.putParcelable(STATE_GETTING_TRACKINFO, trackInfoItem);
 		}
 		outState.putString(STATE_LAST_HTML, lastHtml);
 		outState.putBoolean(STATE_SHOWING_TRACKINFO, showingTrackInfo);
@@ -1788,12 +1788,12 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
 			// Continue setting the sound if settings may now be written
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-					requestStorageAndSetSound(pendingPermissionRequest, pendingPermissionAction);
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+					requestStorageAndSetSound(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 
@@ -1807,17 +1807,17 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case MENU_GROUP_RINGTONE :
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionAction, SOUND_TYPE_RINGTONE);
+					setItemAsSound(pendingPermissionPosition, SOUND_TYPE_RINGTONE);
 				}
 				break;
 			case MENU_GROUP_NOTIFICATION :
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionAction, SOUND_TYPE_NOTIFICATION);
+					setItemAsSound(pendingPermissionPosition, SOUND_TYPE_NOTIFICATION);
 				}
 				break;
 			case MENU_GROUP_ALARM :
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setItemAsSound(pendingPermissionAction, SOUND_TYPE_ALARM);
+					setItemAsSound(pendingPermissionPosition, SOUND_TYPE_ALARM);
 				}
 				break;
 			default :
@@ -1825,7 +1825,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1833,12 +1833,12 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param requestCode
 	 *            The request code.
-	 * @param action
+	 * @param position
 	 *            The position of the selected track.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int action) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = action;
+		pendingPermissionPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1853,7 +1853,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE :
 					default :
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -1863,7 +1863,7 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 
 		});
@@ -2471,9 +2471,9 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeView2 = (TextView) findViewById(R.id.time_total);
-		if (timeView2 != null) {
-			timeView2.setTextColor(accentColor);
+		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(accentColor);
 		}
 	}
 
@@ -2907,8 +2907,8 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 			// state.
 			if (activity.audioService != null) {
 				// Use the service's current item if the service plays this playlist
-				final boolean sharedItem = activity.playlist.matches(activity.audioService.getPlaylist());
-				final AudioItem currentItem = (sharedItem ? activity.audioService.getCurrentItem()
+				final boolean sharedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				final AudioItem currentItem = (sharedPlaylist ? activity.audioService.getCurrentItem()
 						: AudioItem.empty());
 				int count = activity.playlist.size();
 				// Cancellation is checked on every item, so cancel(true) in onStop ends the loop
@@ -2935,13 +2935,13 @@ public class Audio256239 extends AndromoActivity implements View.OnClickListener
 							} else if ((status == CacheItem.CacheStatus.PLAYING ||
 									status == CacheItem.CacheStatus.STREAMING)) {
 								// Playing items are stopped if they are not the current item
-								if (!sharedItem || !isCurrentItem) {
+								if (!sharedPlaylist || !isCurrentItem) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 						}
-						if (sharedItem && isCurrentItem) {
+						if (sharedPlaylist && isCurrentItem) {
 							// Update the current item to the service's play state
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
