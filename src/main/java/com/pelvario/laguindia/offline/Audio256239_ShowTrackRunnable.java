@@ -1,7 +1,7 @@
 package com.pelvario.laguindia.offline;
 
 /**
- * Shows dialog 2 with only the item's title and description. Every other track field is cleared.
+ * Shows the track info dialog with only the item's title and description. Every other track field is cleared.
  */
 final class Audio256239_ShowTrackRunnable implements Runnable {
     

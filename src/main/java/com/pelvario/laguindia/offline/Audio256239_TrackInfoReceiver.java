@@ -1,7 +1,7 @@
 package com.pelvario.laguindia.offline;
 
 /**
- * Shows dialog 2 for the captured item after dismissing dialog 3.
+ * Shows the track info dialog for the captured item after dismissing the getting-track-info dialog.
  */
 final class Audio256239_TrackInfoReceiver implements DialogCallback {
     

@@ -3,7 +3,7 @@ package com.pelvario.laguindia.offline;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
+ * Dismisses the getting-track-info dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio256239_UnableToGetTrackInfoRunnable implements Runnable {
     
