@@ -289,7 +289,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resp, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS_PERMISSION:
                 // The settings screen returns no grant flag, so the permission is checked again
@@ -305,7 +305,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(requestCode, resp, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1018,19 +1018,19 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = formatNowPlaying(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = formatNowPlaying(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1585,18 +1585,18 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int atColor, int siColor) {
-        // An opaque white atColor leaves toolbarColor and the controls' background unchanged.
-        // siColor is applied either way, and opaque white there again means theme colors.
-        if (atColor != 0xFFFFFFFF) {
-            toolbarColor = atColor;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int swatchAccent) {
+        // An opaque white toolbarSwatch leaves toolbarColor and the controls' background unchanged.
+        // swatchAccent is applied either way, and opaque white there again means theme colors.
+        if (toolbarSwatch != 0xFFFFFFFF) {
+            toolbarColor = toolbarSwatch;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(siColor);
+        applyThemeColors(swatchAccent);
     }
 
     @Override
@@ -2122,7 +2122,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (playlist != null && cacheService != null) {
                 boolean keepCompleted = CachePolicy.isCacheEnabled();
-                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 // When the service plays another list, AudioItem.empty() stands in for the current
                 // item, so no row counts as current.
@@ -2157,7 +2157,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued item starts downloading only when the policy allows it
                                 // and the item is downloadable and not live.
-                                if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         cacheService.download(
@@ -2241,9 +2241,9 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         // requested sound type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                boolean playlistTrack = playlist.isValidIndex(trackIndex);
+                boolean validIndex = playlist.isValidIndex(trackIndex);
                 AudioItem item = null;
-                if (playlistTrack) {
+                if (validIndex) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
@@ -2974,12 +2974,12 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
             // start the initial track if requested
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean updatingPlaylist = playlist
+                boolean samePlaylist = playlist
                         .matches(audioService.getPlaylist());
-                // Precedence makes this isStopped() || (isPaused() && !updatingPlaylist). A
+                // Precedence makes this isStopped() || (isPaused() && !samePlaylist). A
                 // stopped service always gets track 0; a paused one only when it had paused a
                 // different list. The flag is cleared either way.
-                if (audioService.isStopped() || audioService.isPaused() && !updatingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     int playlistPosition = 0;
                     playTrackAt(playlistPosition);
                 }
@@ -3142,13 +3142,13 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         }
 
         // set the title and time-played text colors
-        TextView timeCurrent = (TextView) findViewById(R.id.track_title);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        timeCurrent = (TextView) findViewById(R.id.time_current);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
         // set the next/prev button icons
@@ -3162,18 +3162,18 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         }
 
         // set the shuffle/repeat indicator icons
-        ImageView buttonColor = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (buttonColor != null) {
-            buttonColor.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorButton != null) {
+            indicatorButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonColor = (ImageView) findViewById(R.id.indicator_repeat);
-        if (buttonColor != null) {
-            buttonColor.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        indicatorButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorButton != null) {
+            indicatorButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeCurrent = (TextView) findViewById(R.id.time_total);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
