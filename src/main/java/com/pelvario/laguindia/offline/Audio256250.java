@@ -170,7 +170,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
           else {
             currentTimeView.setVisibility(View.INVISIBLE);
           }
-          blinkOn = (blinkOn ? false : true);
+          blinkOn = !blinkOn;
         }
       }
     });
@@ -278,14 +278,12 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle =  getString(R.string.Audio256250_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio256250_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityTypeForAnalytics = "Audio";
-        return activityTypeForAnalytics;
+        return "Audio";
     }
 
     @Override
@@ -758,7 +756,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             // The keys read here must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null infoItem marks a lookup that was in progress. It also sets the maximum
             // file age below to 0.
             if (infoItem != null) {
@@ -1610,8 +1608,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             // audioService and serviceBound are set before anything else, so that updateSeekBar
             // and isPlayingPlaylistTrack below see the connected service.
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService audioSvc = (AudioService) binder.serviceRef.get();
-            audioService = audioSvc;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // restore the seekbar
@@ -1643,8 +1640,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                             RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
                             if (adapter != null) {
-                                AudioListAdapter listAdapter = (AudioListAdapter) adapter;
-                                listAdapter.setPlaylist(serviceList);
+                                ((AudioListAdapter) adapter).setPlaylist(serviceList);
                             }
 
                         }
@@ -1704,7 +1700,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(zeroBasedPos);
+            item = ((AudioListAdapter) adapter).getItem(zeroBasedPos);
         }
 
         if (item != null) {
@@ -2215,7 +2211,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2327,8 +2323,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent writeSettingsIntent = null;
-                        writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings screen for this app's package. The result
                         // returns to onActivityResult with code 50.
                         Uri appUri = Uri.parse("package:com.pelvario.laguindia.offline");
@@ -2461,7 +2456,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 Playlist.debugCheck();
                 // When the service's list already equals the activity's list, index recovery is
                 // skipped. Only the player state is copied.
-                if (!oldList.isIdentical((Object) playlist)) {
+                if (!oldList.isIdentical(playlist)) {
                     if (!oldList.matches(newPlaylist)) {
                         return;
                     }
@@ -2764,7 +2759,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(mode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.pelvario.laguindia.offline.AudioActivity", 0);
+                "com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2814,7 +2809,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.pelvario.laguindia.offline.AudioActivity", 0);
+                "com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2956,8 +2951,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
                 if (adapter != null) {
-                    AudioListAdapter listAdapter = (AudioListAdapter) adapter;
-                    listAdapter.setPlaylist(playlist);
+                    ((AudioListAdapter) adapter).setPlaylist(playlist);
                 }
             }
 
@@ -2980,8 +2974,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
                 // stopped service always gets track 0; a paused one only when it had paused a
                 // different list. The flag is cleared either way.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
-                    int playlistPosition = 0;
-                    playTrackAt(playlistPosition);
+                    playTrackAt(0);
                 }
                 needsInitialLoad = false;
             }
@@ -3002,7 +2995,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.pelvario.laguindia.offline.AudioActivity", 0);
+                "com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String repeatModeName = preferences.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3026,7 +3019,7 @@ public class Audio256250 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.pelvario.laguindia.offline.AudioActivity", 0);
+                "com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String shuffleModeName = preferences.getString(
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
