@@ -252,11 +252,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a pass that was not cancelled, changed something, and
             // finished while the list still exists.
-            if (!this.isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean updateService;
             String action = intent.getAction();
             if ("com.pelvario.laguindia.offline.Audio256244.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the playlist the activity held before it is replaced below. It
@@ -281,30 +281,30 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // does the service get the loaded playlist and a reset error count. A service busy
                 // with a different playlist is left alone.
                 if (Audio256244.this.audioService == null) {
-                    z = false;
+                    updateService = false;
                 } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().matches(Audio256244.this.playlist)) {
-                    z = true;
+                    updateService = true;
                 } else {
-                    z = false;
+                    updateService = false;
                 }
                 // Repeat and shuffle modes come from preferences and overwrite whatever the loaded
                 // playlist carried, so the user's last choice survives a reload.
-                Playlist.RepeatMode loadRepeatMode = Audio256244.this.loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode = Audio256244.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio256244.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio256244.this.loadShuffleMode();
                 // When the manager has no current playlist, the activity's playlist and list stay
                 // as they were.
                 Playlist currentPlaylist = Audio256244_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio256244.this.playlist = currentPlaylist;
-                    Audio256244.this.playlist.repeatMode = loadRepeatMode;
-                    Audio256244.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio256244.this.playlist.repeatMode = repeatMode;
+                    Audio256244.this.playlist.shuffleMode = shuffleMode;
                     Audio256244.this.syncPlaylistWithService(Audio256244.this.playlist);
                     Audio256244.this.bindPlaylistToList();
                     Audio256244.this.updateModeIndicators();
                     // Only the loaded branch saves here. The expanded branch relies on the expand
                     // request, which already asks the manager to save after expanding.
                     Audio256244.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Audio256244.this.audioService.setPlaylist(Audio256244.this.playlist);
                         Audio256244.this.audioService.errorCount = 0;
                     }
@@ -320,23 +320,23 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 Audio256244.this.expandPlaylist();
             } else if ("com.pelvario.laguindia.offline.Audio256244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio256244.this.audioService == null) {
-                    z = false;
+                    updateService = false;
                 } else if (Audio256244.this.audioService.getPlaylist() == null || Audio256244.this.audioService.getPlaylist().matches(Audio256244.this.playlist)) {
-                    z = true;
+                    updateService = true;
                 } else {
-                    z = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = Audio256244.this.loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode2 = Audio256244.this.loadShuffleMode();
-                Playlist currentPlaylist2 = Audio256244_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio256244.this.playlist = currentPlaylist2;
-                    Audio256244.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio256244.this.playlist.shuffleMode = loadShuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio256244.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio256244.this.loadShuffleMode();
+                Playlist currentPlaylist = Audio256244_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio256244.this.playlist = currentPlaylist;
+                    Audio256244.this.playlist.repeatMode = repeatMode;
+                    Audio256244.this.playlist.shuffleMode = shuffleMode;
                     Audio256244.this.syncPlaylistWithService(Audio256244.this.playlist);
                     Audio256244.this.bindPlaylistToList();
                     Audio256244.this.updateModeIndicators();
-                    if (z) {
+                    if (updateService) {
                         Audio256244.this.audioService.setPlaylist(Audio256244.this.playlist);
                         Audio256244.this.audioService.errorCount = 0;
                     }
@@ -379,7 +379,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * The load, save and expand requests all use this name, so they refer to one file.
      */
     private static final String PLAYLIST_FILENAME = "Audio256244_playlist.json";
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean initialized = true;
 
@@ -387,7 +387,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * An action that indicates that the currently loading playlist should be
      * expanded.
      */
-    static final String AudioService_EXPAND = "com.pelvario.laguindia.offline.Audio256244.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.pelvario.laguindia.offline.Audio256244.PlaylistManager.action.EXPAND";
 
     /**
      * Dialog ids for showDialog: 2 for the track details, 3 for the fetch progress.
@@ -542,20 +542,20 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist may already be playing. If it is the same playlist,
                 // the activity adopts the service's instance so both work on one object. If it is
                 // a different one, neither side is touched.
-                if ((playlist2 != null) && (playlist2.size() != 0)) {
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         // Update the view with the service's playlist.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -784,9 +784,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * The code and the track index are kept in the pending fields so the asynchronous permission
      * result can finish the job. -1 in both fields means nothing is pending.
      */
-    private void ensureStoragePermission(final int requestCode, final int arg1) {
+    private void ensureStoragePermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = arg1;
+        this.pendingRequestArg = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -827,13 +827,13 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneOfType(arg1, 1);
+                    this.setRingtoneOfType(itemIndex, 1);
                     break;
                 case 2:
-                    this.setRingtoneOfType(arg1, 2);
+                    this.setRingtoneOfType(itemIndex, 2);
                     break;
                 case 3:
-                    this.setRingtoneOfType(arg1, 4);
+                    this.setRingtoneOfType(itemIndex, 4);
                     break;
                 default:
                     break;
@@ -879,9 +879,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * settings. Request code 50 is matched in onActivityResult, which continues with the storage
      * step using the pending fields kept here.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int arg1) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = arg1;
+        this.pendingRequestArg = itemIndex;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1094,9 +1094,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView time1View = (TextView) this.findViewById(R.id.time_current);
-        if (time1View != null) {
-            time1View.setTextColor(this.activeColor);
+        TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeColor);
         }
 
         ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
@@ -1118,9 +1118,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time2View = (TextView) this.findViewById(R.id.time_total);
-        if (time2View != null) {
-            time2View.setTextColor(this.activeColor);
+        TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeColor);
         }
     }
 
@@ -1192,7 +1192,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
      * startService, so the manager works on one carrying this screen's id, modes and class name.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent(AudioService_EXPAND, null, this.getApplicationContext(), Audio256244_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_EXPAND, null, this.getApplicationContext(), Audio256244_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1685,7 +1685,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
