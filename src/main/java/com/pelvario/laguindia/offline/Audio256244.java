@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,8 +244,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            // Boxed because the raw AsyncTask passes its result as Object.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -722,7 +722,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -766,7 +766,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         }
         this.updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -798,11 +798,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         // positive button goes on to the system request; anything else drops the
                         // pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio256244.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
@@ -826,14 +826,14 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and the only ones
             // getRingtoneTypeName accepts.
             switch (requestCode) {
-                case 1:
-                    this.setRingtoneOfType(itemIndex, 1);
+                case MENU_GROUP_RINGTONE:
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    this.setRingtoneOfType(itemIndex, 2);
+                case MENU_GROUP_NOTIFICATION:
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    this.setRingtoneOfType(itemIndex, 4);
+                case MENU_GROUP_ALARM:
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -886,11 +886,11 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.pelvario.laguindia.offline"));
                         startActivityForResult(intent, 50);
@@ -927,7 +927,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 // track it is on is carried into the new playlist so the selection does not jump.
                 // If that playlist is not the same as the new one, the method returns and the
                 // service keeps what it has.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -968,7 +968,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23 the permission is granted at install time, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWriteSettings = true;
         } else {
             canWriteSettings = Settings.System.canWrite(this);
@@ -1142,7 +1142,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                         String typeString = this.getRingtoneTypeName(type);
 
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneDevice() && type == 1) {
+                    } else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1171,13 +1171,13 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         String typeString = "";
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1226,7 +1226,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
 
@@ -1515,7 +1515,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         }
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelvario.laguindia.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1538,7 +1538,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -2600,19 +2600,19 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         // An empty grantResults array, as for a dismissed request, counts as denied. The pending
         // fields are cleared for every code, including codes passed to super.
         switch (requestCode) {
-            case 1:
+            case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestArg, 1);
+                    this.setRingtoneOfType(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestArg, 2);
+                    this.setRingtoneOfType(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case MENU_GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestArg, 4);
+                    this.setRingtoneOfType(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
