@@ -414,9 +414,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FROM_DOWNLOAD_CACHE = 19;
 
     /**
-     * The color for the screen. If set to -1, it is looked up when the activity is created.
+     * The app name's string id. If set to -1, it is looked up when the activity is created.
      */
-    int accentColor = -1;
+    int languageId = -1;
 
     /**
      * The activated color for toolbar icons: 0xAARRGGBB.
@@ -1824,9 +1824,9 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
         // use a linear layout manager
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        // -1 marks an accent color that has not been looked up yet.
-        if (accentColor == -1) {
-            this.accentColor = AppThemes.getLanguageId(this);
+        // -1 marks a language id that has not been looked up yet.
+        if (languageId == -1) {
+            this.languageId = AppThemes.getLanguageId(this);
         }
 
         // Restore the saved state if it exists.
@@ -2048,7 +2048,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppThemes.getAppName(this, accentColor)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppThemes.getAppName(this, languageId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2139,7 +2139,7 @@ public class Audio256244 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildTrackLabel(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppThemes.getAppName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppThemes.getAppName(this, languageId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
