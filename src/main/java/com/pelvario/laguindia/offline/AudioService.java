@@ -331,7 +331,7 @@ public class AudioService extends Service {
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mediaPlayer.setDataSource(descriptor);
                     } else {
                         mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
